@@ -1,0 +1,67 @@
+package com.cydevik.efly.activity
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.TextView
+import com.mob.MobSDK
+import com.tencent.smtt.sdk.QbSdk
+import com.cydevik.efly.BaseActivity
+import com.cydevik.efly.R
+import com.cydevik.efly.g_2
+import com.cydevik.efly.utils.CBreathAnimationUtils
+import com.cydevik.efly.utils.CToastUtils
+import com.cydevik.efly.utils.SpUtils
+
+class PrivacyAct : BaseActivity() {
+
+    /**
+     * Follows the checkbox state. It starts false, so pressing the button before ticking only
+     * shows the toast.
+     */
+    private var mAgree = false
+
+    private fun initEvent() {
+        findViewById<TextView>(g_2.k).apply {
+            isClickable = true
+            isFocusable = true
+        }
+        findViewById<CheckBox>(g_2.i).setOnCheckedChangeListener { _, isChecked -> mAgree = isChecked }
+        findViewById<TextView>(g_2.k).setOnClickListener {
+            d_2.a(this@PrivacyAct)
+        }
+        findViewById<Button>(g_2.j).setOnClickListener {
+            if (mAgree) {
+                // Consent is reported to MobSDK and saved only after the box is ticked. finish()
+                // removes this screen, so Back cannot return to it.
+                MobSDK.submitPolicyGrantResult(true, null)
+                SpUtils.setPrivacyStatus(applicationContext, true)
+                startActivity(Intent(this@PrivacyAct, FlushActivity::class.java))
+                finish()
+            } else {
+                CToastUtils.showCustomerToast("请在阅读并同意隐私政策后使用", 17, R.color.color_e8eeff)
+            }
+        }
+    }
+
+    private fun initView() {
+        CBreathAnimationUtils.clickScaleAnim(findViewById<Button>(g_2.j))
+        mImmersionBar.statusBarView(R.id.top_bar)
+            .statusBarDarkFont(true, 0.5f)
+            .init()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.act_privacy)
+        initView()
+        initEvent()
+    }
+
+    override fun onDestroy() {
+        // Closes the QbSdk file reader for this activity before the base teardown runs.
+        QbSdk.closeFileReader(this)
+        super.onDestroy()
+    }
+}

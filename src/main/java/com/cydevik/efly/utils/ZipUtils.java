@@ -1,0 +1,290 @@
+package com.cydevik.efly.utils;
+
+import io.reactivex.annotations.Nullable;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+public class ZipUtils {
+    private static final String ZIP_TAG = "ZipUtils";
+
+    public static void unzipFile(String resourceFilePath, String resourceFileName,
+                                 String targetFilePath, String keyStr, @Nullable UnzipListener mLis, ExecutorService singleThreadExecutor) {
+        // An empty keyStr takes the plain path. If no key can be derived, unzipError fires and no
+        // task is submitted, so unzipStart is never called.
+        if (CEmptyUtils.isNotEmpty(keyStr)) {
+            String key = EncryptUtil.decryptResourceKey(keyStr);
+            if (null == key) {
+                if (mLis != null) {
+                    mLis.unzipError("资源解压失败");
+                }
+                CLogger.e(ZIP_TAG, "资源解压失败, 错误信息=====> 解压密钥错误，密钥为空");
+            } else {
+                unzipFile(resourceFilePath, resourceFileName, targetFilePath,
+                        true, key, mLis, singleThreadExecutor);
+            }
+        } else {
+            unzipFile(resourceFilePath, resourceFileName, targetFilePath,
+                    false, "", mLis, singleThreadExecutor);
+        }
+    }
+
+    private static void unzipFile(String resourceFilePath, String resourceFileName, String targetFilePath,
+                                 Boolean encrypt, String keyStr, @Nullable UnzipListener mLis, ExecutorService singleThreadExecutor) {
+
+        // All work, including every listener callback, runs on the given executor. Exceptions
+        // thrown here outside the inner unzip, such as decryption failures, are only printed, and
+        // no unzipError is sent.
+        singleThreadExecutor.submit(() -> {
+            FileOutputStream mFout = null;
+
+            try {
+                if (mLis != null) {
+                    mLis.unzipStart();
+                }
+                if (encrypt) {
+                    /**
+                     * 首先解码资源，然后重新写入一个未解码的zip文件，最后解压
+                     */
+                    File resourceFile = new File(resourceFilePath, resourceFileName);
+
+                    // The decrypted zip always goes to "temp.zip" beside the resource. That file
+                    // is created even when the resource does not exist.
+                    File tempZip = new File(resourceFilePath, "temp.zip");
+                    mFout = new FileOutputStream(tempZip);
+
+                    if (resourceFile.exists()) {
+                        BufferedReader reader = new BufferedReader(new FileReader(resourceFile));
+                        StringBuilder sb = new StringBuilder();
+                        String line = "";
+                        // readLine drops line breaks, so the encoded text is joined into one
+                        // string before decryption.
+                        while (null != (line = reader.readLine())) {
+                            sb.append(line);
+                        }
+                        String code = sb.toString();
+
+                        if (code != null) {
+                            byte[] ret = EncryptUtil.decryptToByteArray(code, keyStr);
+                            mFout.write(ret);
+                            mFout.flush();
+                            mFout.close();
+                        }
+
+                        // The inner unzip is given "temp.zip", so its delete on success is handed
+                        // that name, not the encrypted resource's.
+                        unzipFile(resourceFilePath, "temp.zip", targetFilePath, mLis);
+                    } else {
+                        mFout.close();
+                    }
+                } else {
+                    unzipFile(resourceFilePath, resourceFileName, targetFilePath, mLis);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (null != mFout) {
+                        mFout.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private static void unzipFile(String resourceFilePath, String resourceFileName, String targetFilePath, UnzipListener mLis) {
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
+
+        File targetFile = new File(targetFilePath);
+        File unZip = new File(resourceFilePath, resourceFileName);
+        //如果目标路径不存在, 创建路径
+        if (!targetFile.exists()) {
+            targetFile.mkdirs();
+        }
+
+        // A missing archive returns without any callback. A listener that already saw unzipStart
+        // then gets neither unzipFinish nor unzipError.
+        if (!unZip.exists()) {
+            return;
+        }
+        if (mLis != null) {
+            mLis.unzipPing();
+        }
+        try {
+            inputStream = new ZipInputStream(new FileInputStream(unZip));
+            ZipEntry zipEntry = null;
+            while ((zipEntry = ((ZipInputStream) inputStream).getNextEntry()) != null) {
+                String fileName = zipEntry.getName();
+                if (zipEntry.isDirectory()) {
+
+                    //获取部件的文件夹名
+                    fileName = fileName.substring(0, fileName.length() - 1);
+                    checkInsideTarget(targetFile, new File(targetFilePath + File.separator + fileName)).mkdirs();
+                } else {
+                    CLogger.e(ZIP_TAG, targetFilePath + File.separator + fileName);
+                    File file = checkInsideTarget(targetFile, new File(targetFilePath + File.separator + fileName));
+
+                    //创建文件
+                    if (!file.exists()) {
+                        CLogger.e(ZIP_TAG, "Create the file:" + targetFilePath + File.separator + fileName);
+                        file.getParentFile().mkdirs();
+                        file.createNewFile();
+                    }
+                    //将压缩文件内容写入到这个文件中
+                    outputStream = new FileOutputStream(file);
+
+                    int len = 0;
+                    byte[] buffer = new byte[1024];
+                    // A ZipInputStream read stops at the end of the current entry, so this loop
+                    // copies exactly one file.
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, len);
+                        outputStream.flush();
+                    }
+                    outputStream.close();
+                }
+            }
+            inputStream.close();
+            // unzipFinish and the delete happen only when a listener is set and
+            // targetFile.length() exceeds 1000. Otherwise the run ends with no callback.
+            if (mLis != null && targetFile.length() > 1000) {
+                CFileUtils.deleteFile(resourceFilePath + resourceFileName);
+                mLis.unzipFinish();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (mLis != null) {
+                mLis.unzipError("资源解压失败");
+            }
+            CLogger.e(ZIP_TAG, "文件解压失败，错误信息====>" + e.getMessage());
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Rejects entries whose canonical path leaves targetDir. With base /data/res, "../x" resolves
+     * to /data/x and throws. Ending prefix with the separator keeps /data/res2/x from matching.
+     */
+    private static File checkInsideTarget(File targetDir, File entryFile) throws IOException {
+        String basePath = targetDir.getCanonicalPath();
+        String entryPath = entryFile.getCanonicalPath();
+        String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        if (!entryPath.equals(basePath) && !entryPath.startsWith(prefix)) {
+            throw new IOException("Zip entry is outside of the target dir: " + entryFile.getPath());
+        }
+        return entryFile;
+    }
+
+    public interface UnzipListener {
+        void unzipStart();
+
+        void unzipPing();
+
+        void unzipError(String err);
+
+        void unzipFinish();
+    }
+
+
+    /**
+     * 压缩文件和文件夹
+     *
+     */
+    public static void zipFile(String srcFileString, String zipFileString, ExecutorService singleThreadExecutor) {
+        singleThreadExecutor.submit(() -> {
+            ZipOutputStream outZip = null;
+            try {
+                outZip = new ZipOutputStream(new FileOutputStream(zipFileString));
+                File file = new File(srcFileString);
+                //压缩
+                zipFiles(file.getParent() + File.separator, file.getName(), outZip);
+                //完成和关闭
+                outZip.finish();
+                outZip.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (null != outZip) {
+                        outZip.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * 压缩文件
+     *
+     */
+    private static void zipFiles(String folderString, String fileString, ZipOutputStream zipOutputSteam) {
+        if (zipOutputSteam == null)
+            return;
+        FileInputStream in = null;
+        try {
+
+            File file = new File(folderString + fileString);
+            if (file.isFile()) {
+                ZipEntry zipEntry = new ZipEntry(fileString);
+                in = new FileInputStream(file);
+                zipOutputSteam.putNextEntry(zipEntry);
+                int len;
+                byte[] buffer = new byte[4096];
+
+                while ((len = in.read(buffer)) != -1) {
+                    zipOutputSteam.write(buffer, 0, len);
+                }
+                zipOutputSteam.closeEntry();
+            } else { //目录(文件夹)
+                String fileList[] = file.list();  //目录下第一级子文件和子文件夹名字集合
+                // An empty directory still gets a "name/" entry, so it survives unzipping.
+                if (fileList.length <= 0) {  //没有子文件时写入空目录项
+                    ZipEntry zipEntry = new ZipEntry(fileString + File.separator);
+                    zipOutputSteam.putNextEntry(zipEntry);
+                    zipOutputSteam.closeEntry();
+                }
+                for (String folderOne : fileList) {//如果有子文件和子文件夹，递归
+                    // folderString stays fixed while fileString grows, so every entry name carries
+                    // the path from the top-level name down.
+                    zipFiles(folderString, fileString + File.separator + folderOne, zipOutputSteam);
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (null != in) {
+                    in.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}
