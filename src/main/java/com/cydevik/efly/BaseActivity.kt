@@ -24,7 +24,7 @@ open class BaseActivity : AppCompatActivity(), DialogListener<ProgressDialog> {
             mProgressDialog = ProgressDialog(this)
             mProgressDialog.setMessage("载入中...")
             mDialogHelper = object : DialogHelper<ProgressDialog>() {
-                override fun getDialog(): ProgressDialog = mProgressDialog
+                override fun provideDialog(): ProgressDialog = mProgressDialog
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -32,7 +32,7 @@ open class BaseActivity : AppCompatActivity(), DialogListener<ProgressDialog> {
     }
 
     override fun dismiss() {
-        mDialogHelper.dismiss()
+        mDialogHelper.dismissDialog()
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
@@ -72,7 +72,7 @@ open class BaseActivity : AppCompatActivity(), DialogListener<ProgressDialog> {
     override fun getDialog(): ProgressDialog = mProgressDialog
 
     override fun show() {
-        mDialogHelper.show()
+        mDialogHelper.showDialog()
     }
 
     fun show(character: Char?) {
@@ -82,11 +82,11 @@ open class BaseActivity : AppCompatActivity(), DialogListener<ProgressDialog> {
 
     fun show(character: Char) {
         mProgressDialog.setMessage(character.toString())
-        mDialogHelper.show()
+        mDialogHelper.showDialog()
     }
 
     fun show(resId: Int) {
         mProgressDialog.setMessage(resId)
-        mDialogHelper.show()
+        mDialogHelper.showDialog()
     }
 }

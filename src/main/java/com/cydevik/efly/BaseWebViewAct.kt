@@ -598,7 +598,7 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
     }
 
     open fun show(resId: Int) {
-        mProgressDialog.setMessageRes(resId)
+        mProgressDialog.setMessage(resId)
         mDialogHelper.showDialog()
     }
 

@@ -6,6 +6,6 @@ import com.bumptech.glide.module.AppGlideModule
 /**
  * Lets Glide's annotation processor generate the app-wide API with default options.
  */
-@GlideModule
+@GlideModule(glideName = "ImageLoader")
 class MyAppGlideModule : AppGlideModule() {
 }

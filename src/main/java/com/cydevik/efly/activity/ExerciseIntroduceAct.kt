@@ -115,7 +115,7 @@ class ExerciseIntroduceAct : BaseActivity() {
                 resources.getString(R.string.perm_disagree),
                 resources.getString(R.string.perm_agree)
             )
-            it.setTitle("获取[相机]权限")
+            it.setTitleText("获取[相机]权限")
             it.setCallback(object : PermissionDialog.PermissionDialogCallback {
                 override fun onConfirm() {
                     // The result arrives in mPermissionLaunch, not here.

@@ -126,14 +126,14 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
                 } else {
                     // 拨打客服
                     val dialog = PermissionDialog(this@LoginMainAct)
-                    dialog.setTitle(getString(R.string.title_contact_login))
-                    dialog.setButtons(
+                    dialog.setTitleText(getString(R.string.title_contact_login))
+                    dialog.setContent(
                         getString(R.string.contact_login),
                         "取消", "联系注册"
                     )
                     dialog.setCanceledOnTouchOutside(true)
                     dialog.setCancelable(true)
-                    dialog.setListener(object : PermissionDialog.PermissionDialogCallback {
+                    dialog.setCallback(object : PermissionDialog.PermissionDialogCallback {
                         override fun onConfirm() {
                             // Starting the dialer can fail when no app handles ACTION_DIAL. The
                             // exception is only logged, and the dialog gives no other feedback.

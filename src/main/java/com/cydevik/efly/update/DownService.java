@@ -66,15 +66,15 @@ public class DownService extends Service {
 
         notificationBuilder = new NotificationCompat.Builder(this, "efly_update");
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher));
-        notificationBuilder.h("正在下载");
-        notificationBuilder.e(true);
-        notificationBuilder.g(contentIntent);
-        notificationBuilder.q(System.currentTimeMillis());
+        notificationBuilder.setContentText("正在下载");
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setProgress(100, 0, false);
-        notificationBuilder.m(0);
-        notificationBuilder.l(false);
-        notificationBuilder.o(R.mipmap.ic_launcher);
-        notificationBuilder.f("efly_update");
+        notificationBuilder.setPriority(0);
+        notificationBuilder.setOngoing(false);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setChannelId("efly_update");
         super.onCreate();
     }
 
@@ -90,21 +90,21 @@ public class DownService extends Service {
         if (intent != null) {
             downloadUrl = intent.getStringExtra("url");
             if (downloadUrl != null) {
-                notificationBuilder.i("易辅来版本升级");
-                notificationBuilder.p("易辅来版本升级");
+                notificationBuilder.setContentTitle("易辅来版本升级");
+                notificationBuilder.setTicker("易辅来版本升级");
                 updateNotification();
                 startDownload();
             } else {
-                notificationBuilder.i("下载地址错误，下载失败");
-                notificationBuilder.p("易辅来版本升级");
-                notificationBuilder.h("下载失败");
+                notificationBuilder.setContentTitle("下载地址错误，下载失败");
+                notificationBuilder.setTicker("易辅来版本升级");
+                notificationBuilder.setContentText("下载失败");
                 updateNotification();
                 stopSelf();
             }
         } else {
-            notificationBuilder.i("下载地址错误，下载失效");
-            notificationBuilder.p("下载地址错误，下载失败");
-            notificationBuilder.h("下载失败");
+            notificationBuilder.setContentTitle("下载地址错误，下载失效");
+            notificationBuilder.setTicker("下载地址错误，下载失败");
+            notificationBuilder.setContentText("下载失败");
             updateNotification();
             stopSelf();
         }
@@ -122,9 +122,9 @@ public class DownService extends Service {
             @Override
             public void onError(int errCode, @NonNull Throwable e) {
                 CLogger.e(tag, "download apk update failed, errCode=" + errCode + " msg=" + e);
-                notificationBuilder.i("下载失败");
-                notificationBuilder.p("下载失败");
-                notificationBuilder.h("下载失败");
+                notificationBuilder.setContentTitle("下载失败");
+                notificationBuilder.setTicker("下载失败");
+                notificationBuilder.setContentText("下载失败");
                 updateNotification();
                 stopSelf();
             }
@@ -224,7 +224,7 @@ public class DownService extends Service {
     private void updateNotification() {
         // Every state uses id 100, so each call replaces the previous notification instead of
         // adding a new one.
-        notificationManager.notify(100, notificationBuilder.a());
+        notificationManager.notify(100, notificationBuilder.build());
     }
 
     @Override
@@ -251,14 +251,14 @@ public class DownService extends Service {
             // and any other value is shown as the current percent.
             int progress = msg.what;
             if (progress == -1) {
-                service.notificationBuilder.h("网络错误，下载失败");
+                service.notificationBuilder.setContentText("网络错误，下载失败");
             } else if (progress >= 100) {
                 CLogger.d("mingyu", "----------------100% progress---------------");
-                service.notificationBuilder.h("下载完成");
+                service.notificationBuilder.setContentText("下载完成");
                 service.notificationBuilder.setProgress(100, 100, false);
             } else {
                 CLogger.e("进度p", "进度p——>" + progress);
-                service.notificationBuilder.h("进度(" + progress + "%) : ");
+                service.notificationBuilder.setContentText("进度(" + progress + "%) : ");
                 service.notificationBuilder.setProgress(100, progress, false);
             }
             service.updateNotification();
