@@ -35,11 +35,7 @@ class StartupTest {
     @Test
     fun splashUnpacksThePagesThenAsksForConsentThenOpensLogin() {
         val splash = Robolectric.buildActivity(FlushActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (ShadowDialog.getLatestDialog() !is PrivacyDialog && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        TestSupport.waitUntil { ShadowDialog.getLatestDialog() is PrivacyDialog }
         assertTrue(File(GlobalPath.getInstance().htmlPath, "page/privacy/privacy.html").exists())
         val dialog = ShadowDialog.getLatestDialog() as PrivacyDialog
         dialog.findViewById<TextView>(R.id.tv_agree).performClick()
