@@ -174,6 +174,8 @@ class FlushActivity : BaseActivity() {
                 // htmlCanUse is reset to false before the error is shown, so a failed unzip never
                 // leaves the resources marked usable.
                 SpUtils.getResourceSp(activity.applicationContext).edit().putBoolean("htmlCanUse", false).apply()
+                // The check is over, so the retry button may start another one.
+                activity.isRunning = false
                 activity.runError(msg)
             }
         }

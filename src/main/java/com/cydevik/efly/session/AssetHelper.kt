@@ -1,6 +1,8 @@
 package com.cydevik.efly.session
 
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.cydevik.efly.MyApp
 import com.cydevik.efly.utils.CLogger
 import com.cydevik.efly.utils.ContextUtils
@@ -10,6 +12,7 @@ import com.cydevik.efly.utils.ZipUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The bundled HTML package (assets/html.zip): unpacks it into GlobalPath's HTML folder and gives
@@ -21,7 +24,7 @@ class AssetHelper private constructor() {
      * true when the pages were already unpacked and usable; false when the package could not be
      * taken out of the assets. An unzip reports to its UnzipListener instead.
      */
-    val resourceLiveData = MutableLiveData<Boolean>()
+    val resourceLiveData: MutableLiveData<Boolean> = OneShot()
 
     /**
      * Unpacks the package with no key, on MyApp's executors. If htmlCanUse is stored and the
@@ -52,6 +55,20 @@ class AssetHelper private constructor() {
     fun getAssetPath(dir: String, file: String): String = "file://$dir$file"
 
     fun resolvePath(dir: String, file: String): String = getAssetPath(dir, file)
+
+    /** Hands each result to one observer only: a splash opened later is not given an earlier one's. */
+    private class OneShot : MutableLiveData<Boolean>() {
+        private val pending = AtomicBoolean(false)
+
+        override fun observe(owner: LifecycleOwner, observer: Observer<in Boolean>) {
+            super.observe(owner) { if (pending.compareAndSet(true, false)) observer.onChanged(it) }
+        }
+
+        override fun setValue(value: Boolean?) {
+            pending.set(true)
+            super.setValue(value)
+        }
+    }
 
     companion object {
         const val HTML_ZIP = "html.zip"
