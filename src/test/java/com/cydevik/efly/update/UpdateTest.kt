@@ -48,6 +48,10 @@ class UpdateTest {
         return ShadowDialog.getShownDialogs().filterIsInstance<UpdateVersionDialog>().lastOrNull { it.isShowing }
     }
 
+    /** The main screen also binds its audio service: skip that. */
+    private fun startedDownService(): Intent? = generateSequence { shadowOf(app).nextStartedService }
+        .firstOrNull { it.component!!.className == DownService::class.java.name }
+
     private fun startService(intent: Intent) =
         Robolectric.buildService(DownService::class.java, intent).create().startCommand(0, 1).get()
 
@@ -62,9 +66,7 @@ class UpdateTest {
         assertEquals(listOf("新增拍拍练", "修复已知问题"),
             (0 until items.childCount).map { (items.getChildAt(it) as TextView).text.toString() })
         dialog.findViewById<View>(R.id.tv_confirm).performClick()
-        val service = shadowOf(app).nextStartedService
-        assertEquals(DownService::class.java.name, service.component!!.className)
-        assertEquals(packageUrl, service.getStringExtra("url"))
+        assertEquals(packageUrl, startedDownService()!!.getStringExtra("url"))
         assertFalse(dialog.isShowing)
     }
 
@@ -75,7 +77,7 @@ class UpdateTest {
         val dialog = openMain("1.0.0")!!
         dialog.findViewById<View>(R.id.tv_cancel).performClick()
         assertFalse(dialog.isShowing)
-        assertNull(shadowOf(app).nextStartedService)
+        assertNull(startedDownService())
     }
 
     @Test
