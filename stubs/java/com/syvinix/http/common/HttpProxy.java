@@ -36,13 +36,7 @@ public class HttpProxy {
 
     /** GET url with params as its query. */
     public void get(String url, Map<String, String> params, Map<String, String> headers, BaseCallBack callBack) {
-        HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
-        if (params != null) {
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                builder.addQueryParameter(entry.getKey(), entry.getValue());
-            }
-        }
-        enqueue(withHeaders(new Request.Builder().url(builder.build()), headers).build(), callBack);
+        enqueue(withHeaders(new Request.Builder().url(withQuery(url, params)), headers).build(), callBack, ResponseBody::string);
     }
 
     /** POST url with params as a form. */
@@ -55,7 +49,7 @@ public class HttpProxy {
                 }
             }
         }
-        enqueue(withHeaders(new Request.Builder().url(url).post(form.build()), headers).build(), callBack);
+        enqueue(withHeaders(new Request.Builder().url(url).post(form.build()), headers).build(), callBack, ResponseBody::string);
     }
 
     /**
@@ -66,58 +60,46 @@ public class HttpProxy {
                          boolean append, BaseProgressCallBack callBack) {
         Request request;
         try {
-            HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
-            if (params != null) {
-                for (Map.Entry<String, String> entry : params.entrySet()) {
-                    builder.addQueryParameter(entry.getKey(), entry.getValue());
-                }
-            }
-            request = new Request.Builder().url(builder.build()).tag(tag).build();
+            request = new Request.Builder().url(withQuery(url, params)).tag(tag).build();
         } catch (IllegalArgumentException e) {
             failed(callBack, -1, e);
             return;
         }
-        post(callBack::onStart);
-        client.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                failed(callBack, -1, e);
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) {
-                try (ResponseBody body = response.body()) {
-                    if (!response.isSuccessful() || body == null) {
-                        failed(callBack, response.code(), new IOException("HTTP " + response.code()));
-                        return;
+        enqueue(request, callBack, body -> {
+            File folder = new File(dir);
+            folder.mkdirs();
+            File file = new File(folder, fileName);
+            long total = body.contentLength();
+            long current = 0;
+            byte[] buffer = new byte[8192];
+            try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file, append)) {
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                    current += read;
+                    final long done = current;
+                    if (total > 0) {
+                        post(() -> callBack.onProgress(done / (float) total, done, total));
                     }
-                    File folder = new File(dir);
-                    folder.mkdirs();
-                    File file = new File(folder, fileName);
-                    long total = body.contentLength();
-                    long current = 0;
-                    byte[] buffer = new byte[8192];
-                    try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(file, append)) {
-                        int read;
-                        while ((read = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, read);
-                            current += read;
-                            final long done = current;
-                            if (total > 0) {
-                                post(() -> callBack.onProgress(done / (float) total, done, total));
-                            }
-                        }
-                    }
-                    String path = file.getAbsolutePath();
-                    post(() -> {
-                        callBack.onSuccess(path);
-                        callBack.onFinish();
-                    });
-                } catch (IOException e) {
-                    failed(callBack, -1, e);
                 }
             }
+            return file.getAbsolutePath();
         });
+    }
+
+    /** What a successful answer's body becomes for onSuccess. */
+    private interface BodyReader {
+        String read(ResponseBody body) throws IOException;
+    }
+
+    private static HttpUrl withQuery(String url, Map<String, String> params) {
+        HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
+        if (params != null) {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                builder.addQueryParameter(entry.getKey(), entry.getValue());
+            }
+        }
+        return builder.build();
     }
 
     private Request.Builder withHeaders(Request.Builder builder, Map<String, String> headers) {
@@ -129,7 +111,7 @@ public class HttpProxy {
         return builder;
     }
 
-    private void enqueue(Request request, BaseCallBack callBack) {
+    private void enqueue(Request request, BaseCallBack callBack, BodyReader reader) {
         post(callBack::onStart);
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -140,15 +122,16 @@ public class HttpProxy {
             @Override
             public void onResponse(Call call, Response response) {
                 try (ResponseBody body = response.body()) {
-                    String text = body == null ? "" : body.string();
-                    if (response.isSuccessful()) {
-                        post(() -> {
-                            callBack.onSuccess(text);
-                            callBack.onFinish();
-                        });
-                    } else {
+                    if (!response.isSuccessful() || body == null) {
+                        String text = body == null ? "" : body.string();
                         failed(callBack, response.code(), new IOException("HTTP " + response.code() + " " + text));
+                        return;
                     }
+                    String result = reader.read(body);
+                    post(() -> {
+                        callBack.onSuccess(result);
+                        callBack.onFinish();
+                    });
                 } catch (IOException e) {
                     failed(callBack, -1, e);
                 }
