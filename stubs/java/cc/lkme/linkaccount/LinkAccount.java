@@ -15,8 +15,6 @@ public class LinkAccount {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private TokenResultListener listener;
     private AuthUIConfig authUIConfig;
-    private boolean defaultAuthActivity;
-    private boolean authPageShown;
 
     public static LinkAccount getInstance() {
         return INSTANCE;
@@ -35,7 +33,6 @@ public class LinkAccount {
     }
 
     public void useDefaultAuthActivity(boolean use) {
-        defaultAuthActivity = use;
     }
 
     /** Pre-fetches the phone's number: answered with code 0. */
@@ -45,16 +42,10 @@ public class LinkAccount {
 
     /** Shows the authorisation page and asks for a token: answered with code 1. */
     public void getLoginToken(int timeout) {
-        authPageShown = defaultAuthActivity;
         fail(1, "{\"resultCode\":\"10009\",\"msg\":\"无运营商网络，获取token失败\"}");
     }
 
-    public boolean isAuthPageShown() {
-        return authPageShown;
-    }
-
     public void quitAuthActivity() {
-        authPageShown = false;
     }
 
     public void closeLoadingView() {

@@ -94,11 +94,6 @@ public class f_2 {
         dialog.show();
     }
 
-    /** The NumberPicker of level (0 to 2). */
-    public NumberPicker getPicker(int level) {
-        return pickers[level];
-    }
-
     /** Fills the levels from level on, each from the options chosen above it. */
     private void refresh(int level) {
         for (int i = level; i < pickers.length; i++) {

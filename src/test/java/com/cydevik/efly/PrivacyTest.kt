@@ -60,8 +60,15 @@ class PrivacyTest {
         assertEquals("易辅来隐私政策", page.findViewById<TextView>(R.id.titleTvTitle).text)
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.titleIvLeft).visibility)
         assertEquals(View.GONE, page.findViewById<View>(R.id.againLoadingView).visibility)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(EkwWebBaseAct.LOADING_TIME_OUT.toLong()))
+        val timeOut = Duration.ofMillis(EkwWebBaseAct.LOADING_TIME_OUT.toLong())
+        shadowOf(Looper.getMainLooper()).idleFor(timeOut)
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.againLoadingView).visibility)
+        assertEquals("网络信号不好", ShadowToast.getTextOfLatestToast())
+        // The empty page loaded in its place arms no new time-out, open or closed.
+        shadowOf(Looper.getMainLooper()).idleFor(timeOut.multipliedBy(2))
+        page.finish()
+        shadowOf(Looper.getMainLooper()).idleFor(timeOut.multipliedBy(2))
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -266,7 +266,7 @@ public class EflyServer {
     }
 
     private String version(String appVersion) {
-        if (NEWEST_VERSION.equals(appVersion)) {
+        if (compareVersions(appVersion, NEWEST_VERSION) >= 0) {
             return reply(OK, "ok", "{\"is_update\":0}");
         }
         return reply(OK, "ok", "{\"is_update\":1,\"data\":{\"version\":" + q(NEWEST_VERSION)

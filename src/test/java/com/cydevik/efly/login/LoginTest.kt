@@ -17,12 +17,14 @@ import com.cydevik.efly.R
 import com.cydevik.efly.TestSupport
 import com.cydevik.efly.activity.LoginMainAct
 import com.cydevik.efly.entity.UserBean
+import com.cydevik.efly.push.PushRegistry
 import com.cydevik.efly.session.UserInfoManager
 import com.cydevik.efly.utils.SpUtils
 import com.cydevik.efly.widget.ComposeEditTextView
 import com.cydevik.efly.widget.PermissionDialog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -180,5 +182,25 @@ class LoginTest {
         assertEquals(LoginMainAct::class.java.name, act.waitStarted().screen())
         assertEquals("", UserInfoManager.getInstance().uid)
         assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun aTappedPushIsStoredAndRestartsLoginUntilTheScreenCloses() {
+        val controller = Robolectric.buildActivity(LoginMainAct::class.java).setup()
+        val act = controller.get()
+        PushRegistry.dispatch("{\"page\":\"arrived\"}", false)
+        assertEquals("", SpUtils.getPushDataMsg(false))
+        assertNull(shadowOf(act).nextStartedActivity)
+
+        PushRegistry.dispatch("{\"page\":\"tapped\"}", true)
+        ShadowLooper.idleMainLooper()
+        assertEquals("{\"page\":\"tapped\"}", SpUtils.getPushDataMsg(true))
+        assertEquals(LoginMainAct::class.java.name, shadowOf(act).nextStartedActivity.screen())
+
+        controller.destroy()
+        PushRegistry.dispatch("{\"page\":\"late\"}", true)
+        ShadowLooper.idleMainLooper()
+        assertEquals("", SpUtils.getPushDataMsg(false))
+        assertNull(shadowOf(act).nextStartedActivity)
     }
 }

@@ -72,7 +72,7 @@ class UpdateTest {
 
     @Test
     fun noUpdateShowsNothingForcedHidesCancelCancelCloses() {
-        assertNull(openMain("1.1.0"))
+        assertNull(openMain("1.2"))
         assertEquals(View.GONE, openMain("0.9.0")!!.findViewById<View>(R.id.tv_cancel).visibility)
         val dialog = openMain("1.0.0")!!
         dialog.findViewById<View>(R.id.tv_cancel).performClick()

@@ -98,6 +98,9 @@ public class EkwOriginWebView extends FrameLayout {
     }
 
     public void loadURL(String url) {
+        if (url == null || url.isEmpty()) {
+            return;
+        }
         if (https && url != null && url.startsWith("http://")) {
             url = "https://" + url.substring("http://".length());
         }
