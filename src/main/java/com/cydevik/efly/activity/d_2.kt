@@ -8,17 +8,23 @@ import com.cydevik.efly.session.AssetHelper
 import com.cydevik.efly.utils.GlobalPath
 
 /**
- * Opens the local privacy policy page on PrivacyShowAct, with its title in the local title bar.
+ * Opens the local privacy policy page on PrivacyShowAct (a), and other local pages, each with its
+ * title in the local title bar.
  */
 object d_2 {
     @JvmStatic
-    fun a(activity: Activity) {
-        val url = AssetHelper.getInstance().getAssetPath(GlobalPath.getInstance().htmlPath + "page/privacy/", "privacy.html")
+    fun a(activity: Activity) =
+        openLocalPage(activity, PrivacyShowAct::class.java, "page/privacy/", "privacy.html", "易辅来隐私政策")
+
+    /** Opens the local page dir/file of the HTML folder on screen, with title in the local title bar. */
+    @JvmStatic
+    fun openLocalPage(activity: Activity, screen: Class<out Activity>, dir: String, file: String, title: String) {
+        val url = AssetHelper.getInstance().getAssetPath(GlobalPath.getInstance().htmlPath + dir, file)
         val data = EkwH5OpenViewData()
-        data.title = "易辅来隐私政策"
+        data.title = title
         data.localTitleBar = true
         data.url = url
-        val intent = Intent(activity, PrivacyShowAct::class.java)
+        val intent = Intent(activity, screen)
         intent.putExtra("url", url)
         intent.putExtra("newJsType", false)
         intent.putExtra("openViewJson", CommonJsonBuilder.toJson(data))

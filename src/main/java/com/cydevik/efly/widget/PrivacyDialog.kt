@@ -2,7 +2,6 @@ package com.cydevik.efly.widget
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Intent
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
@@ -11,12 +10,9 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.syvinix.dataparser.json.CommonJsonBuilder
-import com.syvinix.webplugins.data.EkwH5OpenViewData
 import com.cydevik.efly.BaseAndroidWebViewAct
 import com.cydevik.efly.R
-import com.cydevik.efly.session.AssetHelper
-import com.cydevik.efly.utils.GlobalPath
+import com.cydevik.efly.activity.d_2
 import com.cydevik.efly.utils.SpUtils
 
 /**
@@ -55,18 +51,8 @@ class PrivacyDialog(private val activity: Activity) : Dialog(activity, R.style.N
     private fun link(text: SpannableStringBuilder, label: String, dir: String, file: String, title: String) {
         val start = text.indexOf(label)
         text.setSpan(object : ClickableSpan() {
-            override fun onClick(widget: View) {
-                val url = AssetHelper.getInstance().getAssetPath(GlobalPath.getInstance().htmlPath + dir, file)
-                val data = EkwH5OpenViewData()
-                data.title = title
-                data.localTitleBar = true
-                data.url = url
-                val intent = Intent(activity, BaseAndroidWebViewAct::class.java)
-                intent.putExtra("url", url)
-                intent.putExtra("newJsType", false)
-                intent.putExtra("openViewJson", CommonJsonBuilder.toJson(data))
-                activity.startActivity(intent)
-            }
+            override fun onClick(widget: View) =
+                d_2.openLocalPage(activity, BaseAndroidWebViewAct::class.java, dir, file, title)
 
             override fun updateDrawState(ds: TextPaint) {
                 ds.color = ContextCompat.getColor(activity, R.color.color_3168F1)
