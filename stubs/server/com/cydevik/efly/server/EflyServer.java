@@ -110,12 +110,7 @@ public class EflyServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
         if (files.containsKey(path)) {
-            byte[] body = files.get(path);
-            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
+            send(ex, 200, "application/octet-stream", files.get(path));
             return;
         }
         Map<String, String> p = params(ex);
@@ -124,8 +119,12 @@ public class EflyServer {
             answer = route(path, p);
         }
         byte[] body = (answer == null ? reply(ERROR, "not found", "null") : answer).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(answer == null ? 404 : 200, body.length);
+        send(ex, answer == null ? 404 : 200, "application/json; charset=utf-8", body);
+    }
+
+    private static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
+        ex.sendResponseHeaders(status, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }

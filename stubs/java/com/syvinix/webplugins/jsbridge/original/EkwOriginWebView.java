@@ -101,7 +101,7 @@ public class EkwOriginWebView extends FrameLayout {
         if (url == null || url.isEmpty()) {
             return;
         }
-        if (https && url != null && url.startsWith("http://")) {
+        if (https && url.startsWith("http://")) {
             url = "https://" + url.substring("http://".length());
         }
         listener.onLoadStart(this, url);
