@@ -39,6 +39,7 @@ import com.cydevik.efly.widget.DownloadDialog
 import com.cydevik.efly.widget.PermissionDialog
 import com.cydevik.efly.widget.ProgressDialog
 import java.io.File
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -602,7 +603,7 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
         mDialogHelper.showDialog()
     }
 
-    open fun show(msg: Char) {
+    open fun show(msg: String) {
         mProgressDialog.setMessage(msg.toString())
         mDialogHelper.showDialog()
     }
@@ -664,7 +665,9 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
     ) {
         if (CFileUtils.isFileExists(filePath)) {
             try {
-                lifecycleScope.launch(Dispatchers.Default) {
+                // A failed read or a throwing onSuccess ends the coroutine, not this try, so the
+                // handler reports it.
+                lifecycleScope.launch(Dispatchers.Default + CoroutineExceptionHandler { _, _ -> onFailed?.invoke("文件读取错误") }) {
                     val defResult = async {
                         val file = File(filePath)
                         if (needBase64) {

@@ -55,10 +55,13 @@ class CommonWebViewActTest {
         val act = open()
         File(html, "t/a.txt").apply { parentFile!!.mkdirs() }.writeText("hi")
         File(html, "t/q.json").writeText("{\"id\":7}")
+        File(html, "t/bad.json").writeText("not json")
         act.customizedLocalEvent("getLocalFile", """{"src":"t/a.txt","callBack":"text","errorCb":"err"}""")
         assertEquals("aGk=", act.answer("text").getString("data"))
         act.customizedLocalEvent("loadQuesData", """{"src":"t/q.json","callBack":"ques","errorCb":"err"}""")
         assertEquals(7, act.answer("ques").getJSONObject("data").getInt("id"))
+        act.customizedLocalEvent("loadQuesData", """{"src":"t/bad.json","callBack":"ques","errorCb":"badErr"}""")
+        assertEquals(0, act.answer("badErr").getInt("status"))
         for (src in listOf("../t/a.txt", "t/none.txt")) {
             act.customizedLocalEvent("getLocalFile", """{"src":"$src","callBack":"text$src","errorCb":"err$src"}""")
             assertEquals(0, act.answer("err$src").getInt("status"))
@@ -139,6 +142,15 @@ class CommonWebViewActTest {
         assertFalse(player.isPlaying)
         act.customizedLocalEvent("changeGlobalAudioLoop", """{"loop":true}""")
         assertTrue(player.isLooping)
+        // A file that failed to open plays once it is there; the player refuses calls in the wrong
+        // state, as a device does.
+        shadowOf(player).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        val later = """{"src":"audio/b.mp3","playLocalFile":true,"callBack":"later"}"""
+        act.customizedLocalEvent("playGlobalAudio", later)
+        assertEquals("error", act.answer("later").getString("state"))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(html + "audio/b.mp3"), ShadowMediaPlayer.MediaInfo(3000, 0))
+        act.customizedLocalEvent("playGlobalAudio", later)
+        assertTrue(player.isPlaying)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cydevik.efly
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.cydevik.efly.activity.FlushActivity
@@ -11,7 +12,9 @@ import com.cydevik.efly.utils.SpUtils
 import com.cydevik.efly.widget.PrivacyDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -82,6 +85,16 @@ class StartupTest {
         TestSupport.waitUntil { retry.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, splash.findViewById<TextView>(R.id.splash_try_tv).visibility)
         assertFalse(SpUtils.getResourceSp(app).getBoolean("htmlCanUse", true))
+
+        // A press that a parent takes over (cancel) restores the button; the next press shrinks it again.
+        val touch = { action: Int -> retry.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0)) }
+        touch(MotionEvent.ACTION_DOWN)
+        val shrink = retry.animation
+        touch(MotionEvent.ACTION_CANCEL)
+        assertNotSame(shrink, retry.animation)
+        touch(MotionEvent.ACTION_DOWN)
+        assertSame(shrink, retry.animation)
+        touch(MotionEvent.ACTION_CANCEL)
 
         htmlDir.delete()
         retry.performClick()

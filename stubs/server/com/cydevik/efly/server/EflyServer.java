@@ -309,12 +309,13 @@ public class EflyServer {
         return "{\"id\":" + q(id) + ",\"name\":" + q(name) + ",\"borough_id\":" + q(county) + "}";
     }
 
-    /** Beijing-Beijing-Dongcheng (with schools), Beijing-Beijing-Xicheng (none), Shanghai-Huangpu, and
-     *  Hebei-Xiong'an, a region only two levels deep. */
+    /** Beijing-Beijing-Dongcheng (with schools), Beijing-Beijing-Xicheng (none), Shanghai-Huangpu,
+     *  Taiwan with no cities, and Hebei-Xiong'an, a region only two levels deep. */
     private static final String AREAS = "[{\"id\":\"11\",\"name\":\"北京市\",\"content\":[{\"id\":\"1101\",\"name\":\"北京市\",\"content\":["
             + "{\"id\":\"110101\",\"name\":\"东城区\",\"content\":[]},{\"id\":\"110102\",\"name\":\"西城区\",\"content\":[]}]}]},"
             + "{\"id\":\"31\",\"name\":\"上海市\",\"content\":[{\"id\":\"3101\",\"name\":\"上海市\",\"content\":["
             + "{\"id\":\"310101\",\"name\":\"黄浦区\",\"content\":[]}]}]},"
+            + "{\"id\":\"71\",\"name\":\"台湾省\",\"content\":[]},"
             + "{\"id\":\"13\",\"name\":\"河北省\",\"content\":[{\"id\":\"1399\",\"name\":\"雄安新区\",\"content\":[]}]}]";
 
     private static String reply(int code, String msg, String data) {

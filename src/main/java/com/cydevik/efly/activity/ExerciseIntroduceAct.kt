@@ -148,13 +148,16 @@ class ExerciseIntroduceAct : BaseActivity() {
 
     /**
      * Registered in a property initializer, which runs during construction. That is before the
-     * activity reaches STARTED, as registerForActivityResult requires. Granted opens
-     * TakePhotoActivity while this screen stays open.
+     * activity reaches STARTED, as registerForActivityResult requires. Granted broadcasts
+     * photoResult 104, opens TakePhotoActivity and closes this screen, as a start with permission does.
      */
     private val mPermissionLaunch =
         registerForActivityResult(RequestPermission()) { granted ->
-            if (granted) startActivity(Intent(this, TakePhotoActivity::class.java))
-            else {
+            if (granted) {
+                sendBroadcast(Intent(CommonWebViewAct.broadcastAction()).putExtra("photoResult", 104))
+                startActivity(Intent(this, TakePhotoActivity::class.java))
+                finish()
+            } else {
                 CToastUtils.showCustomerToast("我们需要您授权\"相机权限\",用于拍拍练")
             }
         }

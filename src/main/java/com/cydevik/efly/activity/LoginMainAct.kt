@@ -425,12 +425,13 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
             loginAct?.runOnUiThread(object : Runnable {
                 override fun run() {
                     try {
-                        val json: JSONObject = JSONObject(result)
+                        // A plain-text result or origin message reads as one with no result code.
+                        val json: JSONObject = runCatching { JSONObject(result) }.getOrDefault(JSONObject())
                         var resultCode: String? = json.optString("resultCode")
                         val originMsg: String = json.optString("originMsg")
                         var resultCode2: String? = ""
                         if (originMsg.isNotEmpty()) {
-                            resultCode2 = JSONObject(json.optString("originMsg")).optString("resultCode")
+                            resultCode2 = runCatching { JSONObject(json.optString("originMsg")).optString("resultCode") }.getOrDefault("")
                         }
                         CLogger.e(
                             this@TokenCallback.javaClass.simpleName,

@@ -198,6 +198,12 @@ class PrivacyShowAct : AppCompatActivity() {
         initImmersionBar()
     }
 
+    override fun onDestroy() {
+        // A pending timeout would otherwise fire on the closed screen.
+        cancelLoadTimer()
+        super.onDestroy()
+    }
+
     private fun initImmersionBar() {
         ImmersionBar
             .with(this)
@@ -268,9 +274,11 @@ class PrivacyShowAct : AppCompatActivity() {
                     webView: ViewGroup, errorCode: Int, description: String,
                     failingUrl: String
                 ) {
-                    // Cancels the timeout so the retry view is not shown after an error has
-                    // already been reported.
+                    // Cancels the timeout and shows the retry view now; mPageStatus false keeps it
+                    // shown when the failed load finishes.
                     cancelLoadTimer()
+                    mPageStatus = false
+                    findViewById<LinearLayout>(ViewIds.againLoadingView).visibility = View.VISIBLE
                 }
 
                 override fun onReceiveTitle(webView: ViewGroup, title: String) {

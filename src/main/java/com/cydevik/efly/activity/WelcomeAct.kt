@@ -47,7 +47,8 @@ class WelcomeAct : BaseActivity() {
     }
 
     override fun onDestroy() {
-        // 清理欢迎页动画
+        // 清理欢迎页动画; its listener goes first, so leaving early does not still jump
+        findViewById<ImageView>(ViewIds.welcomeIv).animation?.setAnimationListener(null)
         findViewById<ImageView>(ViewIds.welcomeIv).clearAnimation()
         super.onDestroy()
     }

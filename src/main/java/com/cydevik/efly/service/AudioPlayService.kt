@@ -8,6 +8,7 @@ import android.os.IBinder
 
 import com.cydevik.efly.MyApp
 import com.cydevik.efly.utils.CLogger
+import java.util.concurrent.Future
 
 class AudioPlayService : Service() {
 
@@ -30,6 +31,7 @@ class AudioPlayService : Service() {
     private var mediaPlayer: MediaPlayer? = null
     private var currentUrl = ""
     private var callback: PlayCallback? = null
+    private var reporter: Future<*>? = null
 
     inner class PlayerBinder : Binder(), PlayerController {
         override fun play(fileName: String, singleLoop: Boolean, initialTime: Int) {
@@ -48,13 +50,16 @@ class AudioPlayService : Service() {
                     start()
                     this@AudioPlayService.duration = this.duration
                     // Reports once per second on an executor thread, not the main thread, and ends
-                    // as soon as the player stops playing.
-                    MyApp.getInstance().executors.submit(
+                    // as soon as the player stops playing. A new play replaces the running one.
+                    reporter?.cancel(true)
+                    reporter = MyApp.getInstance().executors.submit(
                         ProgressReporter(this, fileName, singleLoop, initialTime)
                     )
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // Cleared so the next play resets and prepares its file again.
+                currentUrl = ""
                 // The position is passed as the error code, or -1 when there is no player.
                 callback?.onError(mediaPlayer?.currentPosition ?: -1, e.message ?: "未知错误")
             }

@@ -152,7 +152,9 @@ public class DownService extends Service {
                 handler.sendEmptyMessage(100);
                 // 下载成功，安装
                 installApk(packagePath + "efly.apk");
-                // Removes the notification that updateNotification posted under id 100.
+                // Removes the notification that updateNotification posted under id 100. Queued
+                // progress messages go first, or they would post it again.
+                handler.removeCallbacksAndMessages(null);
                 notificationManager.cancel(100);
                 stopSelf();
             }

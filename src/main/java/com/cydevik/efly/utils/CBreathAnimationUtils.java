@@ -56,6 +56,8 @@ public class CBreathAnimationUtils {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;
+                    // A cancel (a parent took the gesture) restores the view as a release does.
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         //抬起时重置状态并播放还原动画
                         motionEventY = 0;
@@ -63,13 +65,14 @@ public class CBreathAnimationUtils {
                         if (v.getAnimation() != null) v.getAnimation().cancel();
                         v.startAnimation(animClikBack);
                         return false;
-                    // Actions other than down, move and up return here and do not touch any
-                    // animation.
+                    // Actions other than down, move, up and cancel return here and do not touch
+                    // any animation.
                     default:
                         return false;
                 }
                 //如果y轴的移动大于5的话，则动画还原，而且motionEventY 重置
-                if (Math.abs(event.getY() - motionEventY) > 5) {
+                // The restore starts once per press; later moves leave it running.
+                if (Math.abs(event.getY() - motionEventY) > 5 && v.getAnimation() != animClikBack) {
                     if (v.getAnimation() != null) {
                         v.getAnimation().cancel();
                         motionEventY = 0;
@@ -131,6 +134,8 @@ public class CBreathAnimationUtils {
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                // A press (scale 0.9) cancels the grow before it ends; its release restarts it.
+                if (view.getScaleX() < 1) return;
                 // 再给按钮添加一个呼吸效果（3个参数，刚开始的倍速，结束的倍速，中心点）
                 ScaleAnimation breathAnimation = new ScaleAnimation(1.0f, scale, 1.0f, scale, Animation.RELATIVE_TO_SELF, 0.2f, Animation.RELATIVE_TO_SELF, 0.2f);
                 // Both animations pivot at 0.2/0.2, which is 20% of the view's width and height
@@ -192,6 +197,8 @@ public class CBreathAnimationUtils {
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                // A press (scale 0.9) cancels the grow before it ends; its release restarts it.
+                if (view.getScaleX() < 1) return;
                 // 再给按钮添加一个呼吸效果（3个参数，刚开始的倍速，结束的倍速，中心点）
                 ScaleAnimation breathAnimation = new ScaleAnimation(1.0f, 1.05f, 1.0f, 1.05f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 breathAnimation.setDuration(750);
@@ -241,13 +248,15 @@ public class CBreathAnimationUtils {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         //抬起时重置状态并播放还原动画
                         motionEventY = 0;
                         mIsPress = false;
                         if (v.getAnimation() != null) v.getAnimation().cancel();
                         v.startAnimation(animClikBack);
-                        if (System.currentTimeMillis() - mLastPressTime > 300) {
+                        // Only a release plays the resource animation; a cancel just restores.
+                        if (action == MotionEvent.ACTION_UP && System.currentTimeMillis() - mLastPressTime > 300) {
                             // Starting this replaces animClikBack, because a view runs one
                             // animation at a time.
                             v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.commonutils_anim_up_and_down));
@@ -257,7 +266,8 @@ public class CBreathAnimationUtils {
                         return false;
                 }
                 //如果y轴的移动大于5的话，则动画还原，而且motionEventY 重置
-                if (Math.abs(event.getY() - motionEventY) > 5) {
+                // The restore starts once per press; later moves leave it running.
+                if (Math.abs(event.getY() - motionEventY) > 5 && v.getAnimation() != animClikBack) {
                     if (v.getAnimation() != null) {
                         v.getAnimation().cancel();
                         motionEventY = 0;

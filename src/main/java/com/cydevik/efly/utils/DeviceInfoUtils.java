@@ -56,8 +56,7 @@ public class DeviceInfoUtils {
         String str = null;
         if (size >= 1024) {
             str = "KB";
-            // integer division before converting to float
-            val = size / 1024;
+            val = size / 1024f;
 
             if (val >= 1024) {
                 str = "MB";
@@ -132,7 +131,7 @@ public class DeviceInfoUtils {
             e.printStackTrace();
         }
 
-        return Float.parseFloat(output);
+        return output.isEmpty() ? 0f : Float.parseFloat(output);
     }
 
     /**
@@ -153,7 +152,7 @@ public class DeviceInfoUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mem = string2Float(output);
+        mem = output.isEmpty() ? 0L : string2Float(output);
         return mem;
     }
 
@@ -543,7 +542,9 @@ public class DeviceInfoUtils {
         // 读取文件对比关键字，拿到版本号
         File file = new File(Environment.getRootDirectory(), "build.prop");
         try {
-            properties.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                properties.load(in);
+            }
             if (properties.containsKey("ro.build.hw_emui_api_level")) {
                 ret1.append(properties.getProperty("ro.build.hw_emui_api_level"));
             }

@@ -112,8 +112,7 @@ public class EncryptUtil {
 	}
 
 	public static String decryptResourceKey(String decryptStr) {
-		try {
-			InputStream inputStream = ContextUtils.getContext().getAssets().open("pub.key");
+		try (InputStream inputStream = ContextUtils.getContext().getAssets().open("pub.key")) {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int read;

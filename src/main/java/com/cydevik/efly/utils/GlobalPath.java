@@ -5,9 +5,9 @@ import java.io.File;
 public class GlobalPath {
     private static GlobalPath sInstance = new GlobalPath();
     private String            mRootPath; // $rootPath 表示对应系统/Android/data/包名/files/根目录
-    private static final String WEBVIEW_PATH = "app_webview";
+    private static final String WEBVIEW_PATH = "/app_webview";
     private static final String SP_PATH ="/shared_prefs";
-    private static final String XWALKCORE_PATH ="app_xwalkcore";
+    private static final String XWALKCORE_PATH ="/app_xwalkcore";
     private static final String ERROR_PATH ="/error/";
     private static final String WISDOM_PPT_PATH ="/ppt/";
 

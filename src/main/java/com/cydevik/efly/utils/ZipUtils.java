@@ -43,8 +43,7 @@ public class ZipUtils {
                                  Boolean encrypt, String keyStr, @Nullable UnzipListener mLis, ExecutorService singleThreadExecutor) {
 
         // All work, including every listener callback, runs on the given executor. Exceptions
-        // thrown here outside the inner unzip, such as decryption failures, are only printed, and
-        // no unzipError is sent.
+        // thrown here outside the inner unzip, such as decryption failures, send unzipError.
         singleThreadExecutor.submit(() -> {
             FileOutputStream mFout = null;
 
@@ -64,13 +63,14 @@ public class ZipUtils {
                     mFout = new FileOutputStream(tempZip);
 
                     if (resourceFile.exists()) {
-                        BufferedReader reader = new BufferedReader(new FileReader(resourceFile));
                         StringBuilder sb = new StringBuilder();
-                        String line = "";
-                        // readLine drops line breaks, so the encoded text is joined into one
-                        // string before decryption.
-                        while (null != (line = reader.readLine())) {
-                            sb.append(line);
+                        try (BufferedReader reader = new BufferedReader(new FileReader(resourceFile))) {
+                            String line = "";
+                            // readLine drops line breaks, so the encoded text is joined into one
+                            // string before decryption.
+                            while (null != (line = reader.readLine())) {
+                                sb.append(line);
+                            }
                         }
                         String code = sb.toString();
 
@@ -86,12 +86,18 @@ public class ZipUtils {
                         unzipFile(resourceFilePath, "temp.zip", targetFilePath, mLis);
                     } else {
                         mFout.close();
+                        if (mLis != null) {
+                            mLis.unzipError("资源解压失败");
+                        }
                     }
                 } else {
                     unzipFile(resourceFilePath, resourceFileName, targetFilePath, mLis);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mLis != null) {
+                    mLis.unzipError("资源解压失败");
+                }
             } finally {
                 try {
                     if (null != mFout) {
@@ -115,9 +121,12 @@ public class ZipUtils {
             targetFile.mkdirs();
         }
 
-        // A missing archive returns without any callback. A listener that already saw unzipStart
-        // then gets neither unzipFinish nor unzipError.
+        // A missing archive sends unzipError, so a listener that already saw unzipStart hears
+        // the outcome.
         if (!unZip.exists()) {
+            if (mLis != null) {
+                mLis.unzipError("资源解压失败");
+            }
             return;
         }
         if (mLis != null) {
@@ -158,11 +167,13 @@ public class ZipUtils {
                 }
             }
             inputStream.close();
-            // unzipFinish and the delete happen only when a listener is set and
-            // targetFile.length() exceeds 1000. Otherwise the run ends with no callback.
-            if (mLis != null && targetFile.length() > 1000) {
+            // unzipFinish and the delete happen only when a listener is set and the target
+            // folder holds what was unpacked. An empty target sends unzipError instead.
+            if (mLis != null && targetFile.list().length > 0) {
                 CFileUtils.deleteFile(resourceFilePath + resourceFileName);
                 mLis.unzipFinish();
+            } else if (mLis != null) {
+                mLis.unzipError("资源解压失败");
             }
         } catch (Exception e) {
             e.printStackTrace();

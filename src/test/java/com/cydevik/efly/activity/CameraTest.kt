@@ -110,7 +110,9 @@ class CameraTest {
             a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
         }
         assertEquals("我们需要您授权\"相机权限\",用于拍拍练", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("photoResult=104"), sent())
         assertEquals(TakePhotoActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertTrue(a.isFinishing)
     }
 
     @Test

@@ -76,6 +76,12 @@ class AccountRecoveryTest {
         query.performClick()
         assertEquals("请选择学校", toast())
         pick(act.findViewById(R.id.tv_input_school), 0)
+        // Another region drops the school chosen for the old one.
+        pick(act.findViewById(R.id.tv_input_region), 1, 0, 0)
+        query.performClick()
+        assertEquals("请选择学校", toast())
+        pick(act.findViewById(R.id.tv_input_region), 0, 0, 0)
+        pick(act.findViewById(R.id.tv_input_school), 0)
         query.performClick()
         assertEquals("请输入真实姓名", toast())
         act.findViewById<ComposeEditTextView>(R.id.ctv_input_stuName).type("张小明")
@@ -102,7 +108,8 @@ class AccountRecoveryTest {
     fun noSchoolAndNoAccountEachGiveTheirDialog() {
         val act = Robolectric.buildActivity(QueryAccountAct::class.java).setup().get()
         val region = act.findViewById<TextView>(R.id.tv_input_region)
-        pick(region, 2)
+        // Hebei comes after a province with no cities.
+        pick(region, 3)
         assertEquals("河北省-雄安新区", region.text)
         act.findViewById<TextView>(R.id.tv_input_school).performClick()
         waitForDialog().findViewById<TextView>(R.id.tv_cancel).performClick()

@@ -240,8 +240,9 @@ class QueryAccountAct : BaseActivity() {
                             }
                             options3Items_01.add(options3Items_01_01)
                         }
-                        mOptions2Items.add(options2Items_01)
                     }
+                    // Added for every province, even one without cities, so the three lists stay aligned.
+                    mOptions2Items.add(options2Items_01)
                     mOptions3Items.add(options3Items_01)
                 }
             }
@@ -265,6 +266,8 @@ class QueryAccountAct : BaseActivity() {
                     findViewById<TextView>(ViewIds.tv_input_region).text = county
                     findViewById<TextView>(ViewIds.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_b6bfc6))
                     findViewById<TextView>(ViewIds.tv_input_school).text = getString(R.string.select_school)
+                    // A new region clears the school, which belonged to the old one.
+                    mSchoolId = ""
                     // "-1" stands in for a county id so that the non-empty checks on the school
                     // and query buttons pass; the school request is then sent with "-1".
                     mCountyId = "-1"
@@ -282,6 +285,7 @@ class QueryAccountAct : BaseActivity() {
                     findViewById<TextView>(ViewIds.tv_input_region).text = provinceName + "-" + cityName + "-" + countyName
                     findViewById<TextView>(ViewIds.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_b6bfc6))
                     findViewById<TextView>(ViewIds.tv_input_school).text = getString(R.string.select_school)
+                    mSchoolId = ""
                 }
             } catch (e: Exception) {
                 CToastUtils.show(R.string.login_current_county_not_valid)

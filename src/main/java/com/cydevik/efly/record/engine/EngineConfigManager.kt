@@ -68,6 +68,9 @@ class EngineConfigManager private constructor(){
                 }
                 override fun onNext(t: HttpResultNew<EngineConfigBean>) {
                     super.onNext(t)
+                    // Cleared before the listener runs, so a new request started from inside
+                    // onConfigSuccess or onConfigFailure is sent.
+                    mRequesting = false //结束请求网络配置
                     // Only code 0 with non-null data counts as success. Otherwise the current
                     // setting is kept.
                     if (t.code == 0 && t.data != null) {
@@ -78,9 +81,6 @@ class EngineConfigManager private constructor(){
                     } else {
                         listener?.onConfigFailure()
                     }
-                    // Cleared after the listener runs, so a new request started from inside
-                    // onConfigSuccess or onConfigFailure is ignored.
-                    mRequesting = false //结束请求网络配置
                 }
             })
     }

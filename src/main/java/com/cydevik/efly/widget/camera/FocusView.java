@@ -64,9 +64,6 @@ public class FocusView extends View {
 
     //开始聚焦特效
     public void startFocus() {
-        // Cleared only in the fade listener, about 1.5 s after the start (1000 ms pulse + 500 ms
-        // fade).
-        focusing = true;
         // The pulse and its listener are built once and reused. Later calls stop any running pulse
         // or fade and restart from the beginning.
         if (animatorSet == null) {
@@ -139,6 +136,9 @@ public class FocusView extends View {
             }
         }
 
+        // Set after the cancels above, whose fade listener clears it. Cleared only in the fade
+        // listener, about 1.5 s after the start (1000 ms pulse + 500 ms fade).
+        focusing = true;
         animatorSet.start();
     }
 

@@ -113,6 +113,7 @@ public class OSSFileUploaderService {
             return;
         }
         this.tag = tag;
+        mRetry = 0;
         mWhere = where;
         mUrl = url;
         // Replaces the map from the constructor. Null is allowed because getOSSOrder skips it.

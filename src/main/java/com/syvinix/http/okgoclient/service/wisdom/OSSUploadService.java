@@ -27,13 +27,12 @@ public class OSSUploadService {
 
     private Object tag;
     /**
-     * Replaced on every upload call. The upload-stage callbacks in realUpload read this field, so
-     * they report to the latest call's callback. The signing-stage callbacks use the parameter of
-     * their own call.
+     * Replaced on every upload call. The signing-stage and upload-stage callbacks use the
+     * parameter of their own call, so each caller hears its own result.
      */
     private Callback callBack;
 
-    private void realUpload(final Object tag, final String path, final OssFileInfoEntity entity) {
+    private void realUpload(final Object tag, final String path, final OssFileInfoEntity entity, final Callback callBack) {
         Map<String, Object> files = new HashMap<>();
         files.put("policy", entity.getPolicy());
         files.put("OSSAccessKeyId", entity.getOSSAccessKeyId());
@@ -147,7 +146,7 @@ public class OSSUploadService {
 
                     String dataStr = object.optString("data");
                     OssFileInfoEntity entity = CommonJsonBuilder.fromJson(dataStr, OssFileInfoEntity.class);
-                    realUpload(tag, path, entity);
+                    realUpload(tag, path, entity, callBack);
                 } catch (Exception e) {
                     if (null != callBack) {
                         callBack.onFailed(path, CODE_DATA_ERROR, e.getMessage());
