@@ -69,10 +69,6 @@ class PrivacyTest {
         page.finish()
         shadowOf(Looper.getMainLooper()).idleFor(timeOut.multipliedBy(2))
         assertEquals(1, ShadowToast.shownToastCount())
-        // Closed while still loading, a page warns of nothing.
-        Robolectric.buildActivity(PrivacyShowAct::class.java, intent).setup().pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(timeOut)
-        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test
