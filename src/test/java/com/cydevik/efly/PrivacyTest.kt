@@ -36,13 +36,13 @@ class PrivacyTest {
     @Test
     fun consentNeedsTheTickThenIsReportedStoredAndOpensTheSplash() {
         val act = Robolectric.buildActivity(PrivacyAct::class.java).setup().get()
-        act.findViewById<Button>(R.id.j).performClick()
+        act.findViewById<Button>(R.id.btn_agree).performClick()
         assertEquals("请在阅读并同意隐私政策后使用", (ShadowToast.getLatestToast().view as TextView).text)
         assertNull(shadowOf(act).nextStartedActivity)
         assertFalse(SpUtils.getPrivacyStatus(app))
 
-        act.findViewById<CheckBox>(R.id.i).performClick()
-        act.findViewById<Button>(R.id.j).performClick()
+        act.findViewById<CheckBox>(R.id.cb_agree).performClick()
+        act.findViewById<Button>(R.id.btn_agree).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(true, MobSDK.getPolicyGrantResult())
         assertTrue(SpUtils.getPrivacyStatus(app))
@@ -52,7 +52,7 @@ class PrivacyTest {
     @Test
     fun policyTextOpensThePrivacyPageWithItsTitleAndRetryAfterTheTimeOut() {
         val act = Robolectric.buildActivity(PrivacyAct::class.java).setup().get()
-        act.findViewById<TextView>(R.id.k).performClick()
+        act.findViewById<TextView>(R.id.tv_privacy_policy).performClick()
         val intent = shadowOf(act).nextStartedActivity
         assertEquals(PrivacyShowAct::class.java.name, intent.component!!.className)
 

@@ -2,6 +2,7 @@ package com.cydevik.efly.activity
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
@@ -9,7 +10,7 @@ import com.mob.MobSDK
 import com.tencent.smtt.sdk.QbSdk
 import com.cydevik.efly.BaseActivity
 import com.cydevik.efly.R
-import com.cydevik.efly.g_2
+import com.cydevik.efly.ViewIds
 import com.cydevik.efly.utils.CBreathAnimationUtils
 import com.cydevik.efly.utils.CToastUtils
 import com.cydevik.efly.utils.SpUtils
@@ -23,15 +24,15 @@ class PrivacyAct : BaseActivity() {
     private var mAgree = false
 
     private fun initEvent() {
-        findViewById<TextView>(g_2.k).apply {
+        findViewById<TextView>(ViewIds.tv_privacy_policy).apply {
             isClickable = true
             isFocusable = true
         }
-        findViewById<CheckBox>(g_2.i).setOnCheckedChangeListener { _, isChecked -> mAgree = isChecked }
-        findViewById<TextView>(g_2.k).setOnClickListener {
-            d_2.a(this@PrivacyAct)
+        findViewById<CheckBox>(ViewIds.cb_agree).setOnCheckedChangeListener { _, isChecked -> mAgree = isChecked }
+        findViewById<TextView>(ViewIds.tv_privacy_policy).setOnClickListener {
+            LocalPages.openPrivacyPolicy(this@PrivacyAct)
         }
-        findViewById<Button>(g_2.j).setOnClickListener {
+        findViewById<Button>(ViewIds.btn_agree).setOnClickListener {
             if (mAgree) {
                 // Consent is reported to MobSDK and saved only after the box is ticked. finish()
                 // removes this screen, so Back cannot return to it.
@@ -40,13 +41,13 @@ class PrivacyAct : BaseActivity() {
                 startActivity(Intent(this@PrivacyAct, FlushActivity::class.java))
                 finish()
             } else {
-                CToastUtils.showCustomerToast("请在阅读并同意隐私政策后使用", 17, R.color.color_e8eeff)
+                CToastUtils.showCustomerToast("请在阅读并同意隐私政策后使用", Gravity.CENTER, R.color.color_e8eeff)
             }
         }
     }
 
     private fun initView() {
-        CBreathAnimationUtils.clickScaleAnim(findViewById<Button>(g_2.j))
+        CBreathAnimationUtils.clickScaleAnim(findViewById<Button>(ViewIds.btn_agree))
         mImmersionBar.statusBarView(R.id.top_bar)
             .statusBarDarkFont(true, 0.5f)
             .init()

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.cydevik.efly.BaseAndroidWebViewAct
 import com.cydevik.efly.R
-import com.cydevik.efly.activity.d_2
+import com.cydevik.efly.activity.LocalPages
 import com.cydevik.efly.utils.SpUtils
 
 /**
@@ -52,7 +52,7 @@ class PrivacyDialog(private val activity: Activity) : Dialog(activity, R.style.N
         val start = text.indexOf(label)
         text.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) =
-                d_2.openLocalPage(activity, BaseAndroidWebViewAct::class.java, dir, file, title)
+                LocalPages.openLocalPage(activity, BaseAndroidWebViewAct::class.java, dir, file, title)
 
             override fun updateDrawState(ds: TextPaint) {
                 ds.color = ContextCompat.getColor(activity, R.color.color_3168F1)

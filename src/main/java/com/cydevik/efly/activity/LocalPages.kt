@@ -8,12 +8,12 @@ import com.cydevik.efly.session.AssetHelper
 import com.cydevik.efly.utils.GlobalPath
 
 /**
- * Opens the local privacy policy page on PrivacyShowAct (a), and other local pages, each with its
+ * Opens the local privacy policy page on PrivacyShowAct, and other local pages, each with its
  * title in the local title bar.
  */
-object d_2 {
+object LocalPages {
     @JvmStatic
-    fun a(activity: Activity) =
+    fun openPrivacyPolicy(activity: Activity) =
         openLocalPage(activity, PrivacyShowAct::class.java, "page/privacy/", "privacy.html", "易辅来隐私政策")
 
     /** Opens the local page dir/file of the HTML folder on screen, with title in the local title bar. */
