@@ -8,6 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
+import com.bigkoo.pickerview.OptionsPickerView
+import com.bigkoo.pickerview.model.PickerOption
 import com.syvinix.dataparser.json.CommonJsonBuilder
 import com.cydevik.efly.BaseActivity
 import com.cydevik.efly.R
@@ -27,16 +29,16 @@ import com.cydevik.efly.widget.PermissionDialog
  */
 class QueryAccountAct : BaseActivity() {
     private val mViewModel by viewModels<LoginViewModel>()
-    private var pwOptions: e.b.a.f_2? = null
+    private var pwOptions: OptionsPickerView? = null
     private var mProvinceList: ArrayList<AreaBean>? = null
     private var mSchoolList: ArrayList<SchoolBean>? = null
     private var mCountyId = ""
     private var mSchoolId = ""
 
-    private val mOptions1Items = ArrayList<e.b.a.h.a>()
-    private val mOptions2Items = ArrayList<ArrayList<e.b.a.h.a>>()
-    private val mOptions3Items = ArrayList<ArrayList<ArrayList<e.b.a.h.a>>>()
-    private val mSchoolItems = ArrayList<e.b.a.h.a>()
+    private val mOptions1Items = ArrayList<PickerOption>()
+    private val mOptions2Items = ArrayList<ArrayList<PickerOption>>()
+    private val mOptions3Items = ArrayList<ArrayList<ArrayList<PickerOption>>>()
+    private val mSchoolItems = ArrayList<PickerOption>()
 
     override fun initImmersionBar() {
         super.initImmersionBar()
@@ -202,58 +204,53 @@ class QueryAccountAct : BaseActivity() {
      * 弹出选择地区
      */
     protected fun showSelectCountyPop(mProvinceCityCountyLists: ArrayList<AreaBean>?) {
-        pwOptions = e.b.a.f_2(this@QueryAccountAct)
+        pwOptions = OptionsPickerView(this@QueryAccountAct)
         if (mProvinceCityCountyLists != null && mProvinceCityCountyLists.size > 0) {
             //选项1
             if (mOptions1Items.size <= 0) {
-                for (area1 in mProvinceCityCountyLists) {
-                    val item = e.b.a.h.a()
-                    val provinceState = area1 //取出第一层，省
-                    provinceState.id
-                    item.b = provinceState.name
-                    mOptions1Items.add(item)
+                for (province in mProvinceCityCountyLists) { //取出第一层，省
+                    val provinceItem = PickerOption()
+                    provinceItem.name = province.name
+                    mOptions1Items.add(provinceItem)
 
                     //选项2
-                    val city = provinceState.content //取出第二层，市
-                    val options2Items_01 = ArrayList<e.b.a.h.a>()
+                    val cities = province.content //取出第二层，市
+                    val cityItems = ArrayList<PickerOption>()
 
-                    val options3Items_01 = ArrayList<ArrayList<e.b.a.h.a>>()
-                    if (city != null && city.size > 0) {
-                        for (area2 in city) {
-                            val item1 = e.b.a.h.a()
-                            val ciyName = area2//添加市位置
-                            ciyName.id
-                            item1.b = ciyName.name
-                            options2Items_01.add(item1)
+                    val countyItemsOfCities = ArrayList<ArrayList<PickerOption>>()
+                    if (cities != null && cities.size > 0) {
+                        for (city in cities) { //添加市位置
+                            val cityItem = PickerOption()
+                            cityItem.name = city.name
+                            cityItems.add(cityItem)
 
                             //选项3
-                            val county = ciyName.content
-                            val options3Items_01_01 = ArrayList<e.b.a.h.a>()
-                            if (county != null && county.isNotEmpty()) {
-                                for (area3 in county) {
-                                    val item2 = e.b.a.h.a()
-                                    val hiyName = area3//添加县区地址
-                                    item2.a = hiyName.id
-                                    item2.b = hiyName.name
-                                    options3Items_01_01.add(item2)
+                            val counties = city.content
+                            val countyItems = ArrayList<PickerOption>()
+                            if (counties != null && counties.isNotEmpty()) {
+                                for (county in counties) { //添加县区地址
+                                    val countyItem = PickerOption()
+                                    countyItem.id = county.id
+                                    countyItem.name = county.name
+                                    countyItems.add(countyItem)
                                 }
                             }
-                            options3Items_01.add(options3Items_01_01)
+                            countyItemsOfCities.add(countyItems)
                         }
                     }
                     // Added for every province, even one without cities, so the three lists stay aligned.
-                    mOptions2Items.add(options2Items_01)
-                    mOptions3Items.add(options3Items_01)
+                    mOptions2Items.add(cityItems)
+                    mOptions3Items.add(countyItemsOfCities)
                 }
             }
         }
         // A new picker instance is created on every call, so only this latest one gets the
         // selection listener.
-        pwOptions!!.e(mOptions1Items, mOptions2Items, mOptions3Items, true)
-        pwOptions!!.b("", "", "")
-        pwOptions!!.g(0, 0, 0) //  设置默认选中的三级项目
+        pwOptions!!.setPicker(mOptions1Items, mOptions2Items, mOptions3Items, true)
+        pwOptions!!.setLabels("", "", "")
+        pwOptions!!.setSelectOptions(0, 0, 0) //  设置默认选中的三级项目
         //监听确定选择按钮
-        pwOptions!!.c { options1, option2, options3 ->
+        pwOptions!!.setOnoptionsSelectListener { options1, option2, options3 ->
 
             try {
                 // An empty third-level list for the chosen city means the region is only two
@@ -261,9 +258,9 @@ class QueryAccountAct : BaseActivity() {
                 // from the tree.
                 if (mOptions3Items[options1][option2].size == 0) {
                     //如果只有两级可选择
-                    val county = mOptions1Items[options1].a()+"-" + mOptions2Items[options1][option2].a()
+                    val region = mOptions1Items[options1].getPickerViewText()+"-" + mOptions2Items[options1][option2].getPickerViewText()
                     findViewById<TextView>(ViewIds.tv_input_region).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_0d2236))
-                    findViewById<TextView>(ViewIds.tv_input_region).text = county
+                    findViewById<TextView>(ViewIds.tv_input_region).text = region
                     findViewById<TextView>(ViewIds.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_b6bfc6))
                     findViewById<TextView>(ViewIds.tv_input_school).text = getString(R.string.select_school)
                     // A new region clears the school, which belonged to the old one.
@@ -272,14 +269,14 @@ class QueryAccountAct : BaseActivity() {
                     // and query buttons pass; the school request is then sent with "-1".
                     mCountyId = "-1"
                 } else {
-                    val provinceName = mOptions1Items[options1].a() //省份名字
-                    val cityName = mOptions2Items[options1][option2].a()   //城市名字
-                    val countyName = mOptions3Items[options1][option2][options3].a() //区县名字
+                    val provinceName = mOptions1Items[options1].getPickerViewText() //省份名字
+                    val cityName = mOptions2Items[options1][option2].getPickerViewText()   //城市名字
+                    val countyName = mOptions3Items[options1][option2][options3].getPickerViewText() //区县名字
                     val county =mOptions3Items[options1][option2][options3]
                     // The full path is joined with "-". For example, picking the indices (1, 0, 2)
                     // gives "Province-City-County", and mCountyId takes that county's id.
-                    county.c = provinceName + "-" + cityName + "-" + countyName
-                    mCountyId = county.a
+                    county.fullName = provinceName + "-" + cityName + "-" + countyName
+                    mCountyId = county.id
 
                     findViewById<TextView>(ViewIds.tv_input_region).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_0d2236))
                     findViewById<TextView>(ViewIds.tv_input_region).text = provinceName + "-" + cityName + "-" + countyName
@@ -299,28 +296,28 @@ class QueryAccountAct : BaseActivity() {
         // The items are cleared on every load so that repeated school requests do not add
         // duplicates to the list.
         mSchoolItems.clear()
-        pwOptions = e.b.a.f_2(this@QueryAccountAct)
+        pwOptions = OptionsPickerView(this@QueryAccountAct)
         // When mSchoolList is null, no school picker is shown.
         mSchoolList?.run {
             for (item in this) {
-                val schoolItem = e.b.a.h.a()
-                schoolItem.b = item.name
-                schoolItem.a = item.id
+                val schoolItem = PickerOption()
+                schoolItem.name = item.name
+                schoolItem.id = item.id
                 mSchoolItems.add(schoolItem)
             }
 
-            pwOptions!!.d(mSchoolItems)
-            pwOptions!!.a("")
-            pwOptions!!.f(0)
+            pwOptions!!.setPicker(mSchoolItems)
+            pwOptions!!.setLabels("")
+            pwOptions!!.setSelectOptions(0)
             //监听确定选择按钮
-            pwOptions!!.c { options1, option2, options3->
+            pwOptions!!.setOnoptionsSelectListener { options1, option2, options3->
                 try {
                     findViewById<TextView>(ViewIds.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct,
                         R.color.color_0d2236))
-                    findViewById<TextView>(ViewIds.tv_input_school).text = mSchoolItems[options1].b
+                    findViewById<TextView>(ViewIds.tv_input_school).text = mSchoolItems[options1].name
                     // Choosing a school replaces any earlier school id. The region id set by the
                     // area picker stays unchanged.
-                    mSchoolId = mSchoolItems[options1].a
+                    mSchoolId = mSchoolItems[options1].id
                 } catch (e: Exception) {
                     CToastUtils.show(R.string.login_current_county_not_valid)
                 }

@@ -1,33 +1,33 @@
-// Stand-in for the options picker library, under the name it was shipped with (QueryAccountAct
-// calls it), which is not rebuilt here: a dialog of one or three linked NumberPickers whose OK
-// button hands the chosen indexes to the listener.
-package e.b.a;
+// Stand-in for the options picker library (QueryAccountAct calls it), which is not rebuilt here:
+// a dialog of one or three linked NumberPickers whose OK button hands the chosen indexes to the
+// listener.
+package com.bigkoo.pickerview;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
-import e.b.a.h.a;
+import com.bigkoo.pickerview.model.PickerOption;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class f_2 {
-    public interface OptionsSelectListener {
-        void onSelected(int options1, int options2, int options3);
+public class OptionsPickerView {
+    public interface OnOptionsSelectListener {
+        void onOptionsSelect(int options1, int options2, int options3);
     }
 
     private final Context context;
     private final NumberPicker[] pickers = new NumberPicker[3];
-    private List<a> level1 = Collections.emptyList();
-    private List<? extends List<a>> level2;
-    private List<? extends List<? extends List<a>>> level3;
-    private OptionsSelectListener listener;
+    private List<PickerOption> level1 = Collections.emptyList();
+    private List<? extends List<PickerOption>> level2;
+    private List<? extends List<? extends List<PickerOption>>> level3;
+    private OnOptionsSelectListener listener;
     private AlertDialog dialog;
 
-    public f_2(Context context) {
+    public OptionsPickerView(Context context) {
         this.context = context;
         for (int i = 0; i < pickers.length; i++) {
             pickers[i] = new NumberPicker(context);
@@ -38,7 +38,7 @@ public class f_2 {
     }
 
     /** Three levels; a level-2 list belongs to each level-1 option, a level-3 list to each level-2 one. */
-    public void e(List<a> options1, List<? extends List<a>> options2, List<? extends List<? extends List<a>>> options3, boolean linked) {
+    public void setPicker(List<PickerOption> options1, List<? extends List<PickerOption>> options2, List<? extends List<? extends List<PickerOption>>> options3, boolean linked) {
         level1 = options1;
         level2 = options2;
         level3 = options3;
@@ -46,19 +46,19 @@ public class f_2 {
     }
 
     /** One level. */
-    public void d(List<a> options) {
-        e(options, null, null, false);
+    public void setPicker(List<PickerOption> options) {
+        setPicker(options, null, null, false);
     }
 
     /** Labels after the three levels' texts (unused by this picker). */
-    public void b(String label1, String label2, String label3) {
+    public void setLabels(String label1, String label2, String label3) {
     }
 
-    public void a(String label) {
+    public void setLabels(String label) {
     }
 
     /** Preselects the options i, j, k. */
-    public void g(int i, int j, int k) {
+    public void setSelectOptions(int i, int j, int k) {
         pickers[0].setValue(i);
         refresh(1);
         pickers[1].setValue(j);
@@ -66,11 +66,11 @@ public class f_2 {
         pickers[2].setValue(k);
     }
 
-    public void f(int i) {
-        g(i, 0, 0);
+    public void setSelectOptions(int i) {
+        setSelectOptions(i, 0, 0);
     }
 
-    public void c(OptionsSelectListener listener) {
+    public void setOnoptionsSelectListener(OnOptionsSelectListener listener) {
         this.listener = listener;
     }
 
@@ -87,7 +87,7 @@ public class f_2 {
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, (d, which) -> {
                     if (listener != null) {
-                        listener.onSelected(pickers[0].getValue(), pickers[1].getValue(), pickers[2].getValue());
+                        listener.onOptionsSelect(pickers[0].getValue(), pickers[1].getValue(), pickers[2].getValue());
                     }
                 })
                 .create();
@@ -97,13 +97,13 @@ public class f_2 {
     /** Fills the levels from level on, each from the options chosen above it. */
     private void refresh(int level) {
         for (int i = level; i < pickers.length; i++) {
-            List<a> options = optionsOf(i);
+            List<PickerOption> options = optionsOf(i);
             NumberPicker picker = pickers[i];
             picker.setVisibility(options == null ? android.view.View.GONE : android.view.View.VISIBLE);
             List<String> names = new ArrayList<>();
             if (options != null) {
-                for (a option : options) {
-                    names.add(option.a());
+                for (PickerOption option : options) {
+                    names.add(option.getPickerViewText());
                 }
             }
             if (names.isEmpty()) {
@@ -117,7 +117,7 @@ public class f_2 {
         }
     }
 
-    private List<a> optionsOf(int level) {
+    private List<PickerOption> optionsOf(int level) {
         if (level == 0) {
             return level1;
         }
@@ -128,7 +128,7 @@ public class f_2 {
         if (level3 == null || i >= level3.size()) {
             return null;
         }
-        List<? extends List<a>> cities = level3.get(i);
+        List<? extends List<PickerOption>> cities = level3.get(i);
         int j = pickers[1].getValue();
         return j < cities.size() ? new ArrayList<>(cities.get(j)) : null;
     }
