@@ -12,7 +12,7 @@ import com.cydevik.efly.service.AudioPlayService
 import com.cydevik.efly.utils.GlobalPath
 import com.cydevik.efly.widget.PermissionDialog
 import com.syvinix.webplugins.jsbridge.original.EkwOriginWebView
-import e.f.a.g.b
+import com.zhuge.analysis.stat.ZhugeSDK
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -195,7 +195,7 @@ class CommonWebViewActTest {
         act.customizedLocalEvent("track", """{"eventName":"首页","json":"{\"from\":\"app\"}"}""")
         act.customizedLocalEvent("startTrack", """{"eventName":"做题"}""")
         act.customizedLocalEvent("endTrack", """{"eventName":"做题"}""")
-        val (track, timed) = b.f().events.takeLast(2)
+        val (track, timed) = ZhugeSDK.getInstance().events.takeLast(2)
         assertEquals("首页", track[0])
         assertEquals("app", (track[1] as JSONObject).getString("from"))
         assertEquals("做题", timed[0])

@@ -6,7 +6,7 @@ import com.cydevik.efly.entity.UserInfo;
 import com.cydevik.efly.entity.ZhuGeEvent;
 import com.cydevik.efly.session.UserInfoManager;
 
-import e.f.a.g.b;
+import com.zhuge.analysis.stat.ZhugeSDK;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,7 +88,7 @@ public class ZhuGeUtil {
 
         // Nothing is sent when the uid is null or empty.
         if (null != userNumber && !userNumber.equals("")) {
-            b.f().g(context, userNumber, properties);
+            ZhugeSDK.getInstance().identify(context, userNumber, properties);
         }
     }
 
@@ -96,7 +96,7 @@ public class ZhuGeUtil {
      * 诸葛无痕的方式
      */
     public void trackEvent(Context context, String eventName) {
-        b.f().r(context, eventName);
+        ZhugeSDK.getInstance().track(context, eventName);
     }
 
     /**
@@ -117,7 +117,7 @@ public class ZhuGeUtil {
                     String jsonStr = jsonObject.getString("json");
                     json = new JSONObject(jsonStr);
                 }
-                b.f().s(context, eventName, json);
+                ZhugeSDK.getInstance().track(context, eventName, json);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -128,7 +128,7 @@ public class ZhuGeUtil {
      * 描述: 开始时长事件
      */
     public void startTrackEventTime(String eventName) {
-        b.f().q(eventName);
+        ZhugeSDK.getInstance().startTrack(eventName);
     }
 
     /**
@@ -142,7 +142,7 @@ public class ZhuGeUtil {
             if (jsonObject.has("eventName")) {
                 String eventName = jsonObject.getString("eventName");
                 // Any "json" field is ignored here; only the event name is used.
-                b.f().q(eventName);
+                ZhugeSDK.getInstance().startTrack(eventName);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -154,7 +154,7 @@ public class ZhuGeUtil {
      */
     public void stopTrackEventTime(String eventName) {
         JSONObject json = new JSONObject();
-        b.f().e(eventName, json);
+        ZhugeSDK.getInstance().endTrack(eventName, json);
     }
 
     /**
@@ -173,7 +173,7 @@ public class ZhuGeUtil {
                     String jsonStr = jsonObject.getString("json");
                     json = new JSONObject(jsonStr);
                 }
-                b.f().e(eventName, json);
+                ZhugeSDK.getInstance().endTrack(eventName, json);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -203,7 +203,7 @@ public class ZhuGeUtil {
             CLogger.e(TAG, "json 写入参数失败");
             e.printStackTrace();
         }
-        b.f().s(context, eventName, json);
+        ZhugeSDK.getInstance().track(context, eventName, json);
     }
 
     /**
@@ -222,6 +222,6 @@ public class ZhuGeUtil {
             CLogger.e(TAG, "json 写入参数失败");
             e.printStackTrace();
         }
-        b.f().s(context, eventName, json);
+        ZhugeSDK.getInstance().track(context, eventName, json);
     }
 }

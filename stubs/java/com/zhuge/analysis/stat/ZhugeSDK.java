@@ -1,7 +1,7 @@
-// Stand-in for the analytics SDK, under the name it was shipped with (ZhuGeUtil calls it), which is
-// not rebuilt here: it keeps what it is given (the identified user, the events with their
-// properties, the timed events) and sends nothing.
-package e.f.a.g;
+// Stand-in for the analytics SDK (ZhuGeUtil calls it), which is not rebuilt here: it keeps what it
+// is given (the identified user, the events with their properties, the timed events) and sends
+// nothing.
+package com.zhuge.analysis.stat;
 
 import android.content.Context;
 
@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class b {
-    private static final b INSTANCE = new b();
+public class ZhugeSDK {
+    private static final ZhugeSDK INSTANCE = new ZhugeSDK();
 
     /** The identified user's uid, or null. */
     public String uid;
@@ -22,33 +22,33 @@ public class b {
     public final List<Object[]> events = new ArrayList<>();
     private final Map<String, Long> started = new HashMap<>();
 
-    public static b f() {
+    public static ZhugeSDK getInstance() {
         return INSTANCE;
     }
 
     /** Identifies the user. */
-    public synchronized void g(Context context, String uid, JSONObject properties) {
+    public synchronized void identify(Context context, String uid, JSONObject properties) {
         this.uid = uid;
         this.userProperties = properties;
     }
 
     /** Tracks an event without properties. */
-    public void r(Context context, String name) {
-        s(context, name, new JSONObject());
+    public void track(Context context, String name) {
+        track(context, name, new JSONObject());
     }
 
     /** Tracks an event with its properties. */
-    public synchronized void s(Context context, String name, JSONObject properties) {
+    public synchronized void track(Context context, String name, JSONObject properties) {
         events.add(new Object[]{name, properties});
     }
 
     /** Starts a timed event. */
-    public synchronized void q(String name) {
+    public synchronized void startTrack(String name) {
         started.put(name, System.currentTimeMillis());
     }
 
     /** Ends a timed event: tracked with its duration; one never started is dropped. */
-    public synchronized void e(String name, JSONObject properties) {
+    public synchronized void endTrack(String name, JSONObject properties) {
         Long start = started.remove(name);
         if (start == null) {
             return;
