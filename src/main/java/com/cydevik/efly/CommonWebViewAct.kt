@@ -52,7 +52,7 @@ class CommonWebViewAct : BaseWebViewAct() {
     private var mPhotoCallback = ""
 
     private val mPlayCallback = object : AudioPlayService.PlayCallback {
-        override fun onCompletion2() = sendAudioState("end", 0, 0)
+        override fun onCompletion() = sendAudioState("end", 0, 0)
 
         override fun onError(code: Int, msg: String) {
             CLogger.e("CommonWebViewAct", "全局音频播放失败 $code $msg")

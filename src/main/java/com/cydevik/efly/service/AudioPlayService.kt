@@ -13,7 +13,7 @@ import java.util.concurrent.Future
 class AudioPlayService : Service() {
 
     interface PlayCallback {
-        fun onCompletion2()
+        fun onCompletion()
         fun onError(code: Int, msg: String)
         fun onProgress(fileName: String, duration: Int, currentPosition: Int)
         fun onPaused(duration: Int, currentPosition: Int)
@@ -106,7 +106,7 @@ class AudioPlayService : Service() {
         mediaPlayer = MediaPlayer()
         mediaPlayer?.setOnCompletionListener {
             // 添加回调
-            callback?.onCompletion2()
+            callback?.onCompletion()
             // 如果是单个文件循环，则在循环播放时，不释放播放器
             if (it.isLooping) {
                 it.reset()
