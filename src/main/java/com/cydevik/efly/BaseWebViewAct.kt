@@ -64,8 +64,8 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
         super.initViews()
         initImmersionBar()
         initDialog()
-        val mLoadingIconIv = mAgainLoadingView.findViewById<ImageView>(R.id.loadin_icon_iv)
-        mLoadingIconIv.setImageResource(R.mipmap.again_loading)
+        val loadingIconIv = mAgainLoadingView.findViewById<ImageView>(R.id.loadin_icon_iv)
+        loadingIconIv.setImageResource(R.mipmap.again_loading)
         val againLoadingTitleTv = (mAgainLoadingView as LinearLayout)[2] as TextView
         againLoadingTitleTv.setTextColor(Color.parseColor("#0D2236"))
         againLoadingTitleTv.typeface = Typeface.DEFAULT_BOLD
