@@ -604,7 +604,7 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
     }
 
     open fun show(msg: String) {
-        mProgressDialog.setMessage(msg.toString())
+        mProgressDialog.setMessage(msg)
         mDialogHelper.showDialog()
     }
 
