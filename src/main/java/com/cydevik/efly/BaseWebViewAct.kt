@@ -1,5 +1,6 @@
 package com.cydevik.efly
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -239,7 +240,7 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
                     startRecord(json)
                 } else {
                     // 请求录音权限
-                    requestRecord.launch("android.permission.RECORD_AUDIO")
+                    requestRecord.launch(Manifest.permission.RECORD_AUDIO)
                 }
                 return true
             }
@@ -382,10 +383,10 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
                                     return@runOnUiThread
                                 }
                                 "record" -> {//录音
-                                    name = "android.permission.RECORD_AUDIO"
+                                    name = Manifest.permission.RECORD_AUDIO
                                 }
                                 "camera" -> {//拍照
-                                    name = "android.permission.CAMERA"
+                                    name = Manifest.permission.CAMERA
                                 }
                             }
                             if (name != null) {
@@ -395,14 +396,14 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
                                     ) != PackageManager.PERMISSION_GRANTED
                                 ) {
 
-                                    val msg = if ("android.permission.RECORD_AUDIO" == name) {
+                                    val msg = if (Manifest.permission.RECORD_AUDIO == name) {
                                         resources.getString(R.string.perm_hint_record)
                                     } else {
                                         resources.getString(R.string.perm_hint_camera)
 
                                     }
                                     showPermissionDialog(
-                                        if ("android.permission.RECORD_AUDIO" == name) "麦克风" else "相机",
+                                        if (Manifest.permission.RECORD_AUDIO == name) "麦克风" else "相机",
                                         msg,
                                         object : PermissionDialog.PermissionDialogCallback {
                                             override fun onConfirm() {
