@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.Window
 import android.widget.ImageView
@@ -533,8 +534,8 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
         var intent: Intent? = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = Intent()
-            intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-            intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
+            intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent = Intent()
             intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
@@ -547,7 +548,7 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
             // 4.4以下没有从app跳转到应用通知设置页面的Action，可考虑跳转到应用详情页面,
             intent = Intent()
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             intent.data = Uri.fromParts("package", packageName, null)
             startActivity(intent)
         }
@@ -581,7 +582,7 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
             override fun onConfirm() {
                 val intent = Intent()
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 intent.data = Uri.fromParts("package", packageName, null)
                 startActivity(intent)
             }
