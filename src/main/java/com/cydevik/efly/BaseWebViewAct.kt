@@ -336,25 +336,25 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
             "requestPermission" -> {
                 runOnUiThread {
                     try {
-                        val jobJson = JSONObject(json)
+                        val requestJson = JSONObject(json)
                         // 权限名 = [ 拍照 camera ,录音 record ]
-                        jsRequestPermissionJson = jobJson
-                        val permissionName = jobJson.optString("permissionName")
+                        jsRequestPermissionJson = requestJson
+                        val permissionName = requestJson.optString("permissionName")
                         if (permissionName.isNullOrEmpty()) {
 
                             val rJson = JSONObject()
                             rJson.put("status", 0)
                             rJson.put("isGrand", false)
-                            rJson.put("permissionName", jobJson.optString("permissionName"))
+                            rJson.put("permissionName", requestJson.optString("permissionName"))
                             rJson.put("msg", "权限名不能为空")
-                            mWebView.send(jobJson.optString("callback"), rJson.toString())
+                            mWebView.send(requestJson.optString("callback"), rJson.toString())
                         } else {
                             var name: String? = null
                             when (permissionName) {
                                 "push" -> { //通知
                                     val isNotify =
                                         NotificationManagerCompat.from(this).areNotificationsEnabled()
-                                    if (jobJson.optInt("type", 1) == 1) {
+                                    if (requestJson.optInt("type", 1) == 1) {
                                         val msg = resources.getString(R.string.perm_hint_notify)
                                         showPermissionDialog(
                                             "通知",
@@ -423,9 +423,9 @@ open class BaseWebViewAct : EkwWebBaseAct(), DialogListener<ProgressDialog> {
                                 val rJson = JSONObject()
                                 rJson.put("status", 0)
                                 rJson.put("isGrand", false)
-                                rJson.put("permissionName", jobJson.optString("permissionName"))
+                                rJson.put("permissionName", requestJson.optString("permissionName"))
                                 rJson.put("msg", "权限名错误")
-                                mWebView.send(jobJson.optString("callback"), rJson.toString())
+                                mWebView.send(requestJson.optString("callback"), rJson.toString())
                             }
                         }
                     } catch (e: java.lang.Exception) {
