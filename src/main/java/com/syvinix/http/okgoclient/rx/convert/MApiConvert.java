@@ -38,11 +38,11 @@ public class MApiConvert<T> implements a<T> {
         if(body == null) return null;
         // string() consumes the body, so it can be read only once. A missing or empty body gives
         // null, not an error.
-        String str = body.string();
-        if(TextUtils.isEmpty(str)) return null;
+        String json = body.string();
+        if(TextUtils.isEmpty(json)) return null;
         try {
             ParameterizedType pt = (ParameterizedType) getClass().getGenericSuperclass();
-            return (T) CommonJsonBuilder.fromJson(EkwCommonJsonParser.parse(str), pt.getActualTypeArguments()[0]);
+            return (T) CommonJsonBuilder.fromJson(EkwCommonJsonParser.parse(json), pt.getActualTypeArguments()[0]);
         }catch (ErrorEntityException exception){
             throw exception;
         }catch (Throwable e){
