@@ -337,8 +337,8 @@ public class OSSFileUploaderService {
             return ossAddr;
         }
 
-        public void setOssAddr(String oss) {
-            this.ossAddr = oss;
+        public void setOssAddr(String ossAddr) {
+            this.ossAddr = ossAddr;
         }
 
         public String getPolicy() {
@@ -353,8 +353,8 @@ public class OSSFileUploaderService {
             return OSSAccessKeyId;
         }
 
-        public void setOSSAccessKeyId(String sSAccessKeyId) {
-            OSSAccessKeyId = sSAccessKeyId;
+        public void setOSSAccessKeyId(String ossAccessKeyId) {
+            OSSAccessKeyId = ossAccessKeyId;
         }
 
         public String getSuccess_action_status() {
