@@ -204,10 +204,9 @@ public class OSSUploadListService {
         HttpProxy.getInstance().get(url, tag, params, false, new BaseCallBack() {
             @Override
             public void onSuccess(String data) {
-                String js = data;
                 try {
                     // shk is captured per request, so each task decrypts with its own key.
-                    js = AESUtils.decrypt(js, CharUtils.getChar16(shk));//aes解密
+                    String js = AESUtils.decrypt(data, CharUtils.getChar16(shk));//aes解密
                     OSSFileUploaderService.OssFileInfoEntity order = CommonJsonBuilder.fromJson(js, OSSFileUploaderService.OssFileInfoEntity.class);
                     // An order needs a non-empty ossAddr.
                     if (order == null || !order.isValid()) {
