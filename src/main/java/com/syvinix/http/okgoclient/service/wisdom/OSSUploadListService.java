@@ -227,7 +227,7 @@ public class OSSUploadListService {
                 // uploadSize. Until then, the in-flight bytes are added on top of it. For files of
                 // 100 and 300 bytes (allTotalSize 400): 50 sent gives 0.125, the first file done
                 // gives 0.25, and 150 of the second gives 0.625.
-                float progress = ((currentSize != totalSize) ? (uploadSize + currentSize) : ((uploadSize += totalSize))) * 1f / allTotalSize;
+                float progress = ((currentSize != totalSize) ? (uploadSize + currentSize) : (uploadSize += totalSize)) * 1f / allTotalSize;
                 // Capped at 1 so the value stays in the range onProgress declares.
                 _onLoading((progress > 1.0f) ? 1.0f : progress);
             }
