@@ -17,10 +17,8 @@ class UserInfoManager private constructor() {
 
     val uid: String get() = sp.getString("uid", "") ?: ""
 
-    val token: String get() = sp.getString("token", "") ?: ""
-
     /** The token of the current login; empty when nobody is signed in. */
-    fun getLoginToken(): String = token
+    val token: String get() = sp.getString("token", "") ?: ""
 
     fun getUserData(): UserDetailInfo =
         CommonJsonBuilder.toObject(sp.getString("user_data", ""), UserDetailInfo::class.java) ?: UserDetailInfo()

@@ -37,7 +37,7 @@ public class ZhuGeUtil {
      * login or logout to refresh it.
      */
     public void setIsTrack() {
-        String loginToken = UserInfoManager.getInstance().getLoginToken();
+        String loginToken = UserInfoManager.getInstance().getToken();
         if (loginToken == null || loginToken.isEmpty()) {
             ZhuGeEvent.isTrack = false;
         } else {
