@@ -103,14 +103,13 @@ class PrivacyShowAct : AppCompatActivity() {
         }
         if (data != null && data.size > 0) {
             for ((key, value) in data) {
-                var modifyValue: String? = null
                 try {
                     // A null value becomes an empty parameter, e.g. "k=", rather than being
                     // dropped.
-                    modifyValue = if (value != null) URLEncoder.encode(value, "UTF-8") else ""
+                    val encodedValue = if (value != null) URLEncoder.encode(value, "UTF-8") else ""
                     if (key != null) {
                         if (!url.contains("$key=")) {
-                            builder.append(String.format("%s=%s", key, modifyValue))
+                            builder.append(String.format("%s=%s", key, encodedValue))
                             builder.append("&")
                         }
                     }
@@ -216,13 +215,12 @@ class PrivacyShowAct : AppCompatActivity() {
 
     private fun initLocalTitleLayout() {
         if (!mAllH5Layout) {
-            val localTitleLayoutParams = findViewById<EkwOriginWebView>(ViewIds.commonWv)
-                .layoutParams
             // Requires the WebView's parent to be a FrameLayout. The top margin moves the page
             // below the native title bar.
-            val fParams = localTitleLayoutParams as FrameLayout.LayoutParams
-            fParams.setMargins(0, getTitleBarHeight(findViewById<RelativeLayout>(ViewIds.titleBg)), 0, 0)
-            findViewById<EkwOriginWebView>(ViewIds.commonWv).layoutParams = fParams
+            val webViewParams = findViewById<EkwOriginWebView>(ViewIds.commonWv)
+                .layoutParams as FrameLayout.LayoutParams
+            webViewParams.setMargins(0, getTitleBarHeight(findViewById<RelativeLayout>(ViewIds.titleBg)), 0, 0)
+            findViewById<EkwOriginWebView>(ViewIds.commonWv).layoutParams = webViewParams
             setLocalTitle()
         }
     }
@@ -310,8 +308,8 @@ class PrivacyShowAct : AppCompatActivity() {
             }
         } else {
             var url = mInputData!!.url
-            if (url != null && url!!.length > 4) {
-                if (!url!!.endsWith(".html") && !isOutsideUrl) {
+            if (url != null && url.length > 4) {
+                if (!url.endsWith(".html") && !isOutsideUrl) {
                     url = generateUrlWithLocalData(url, mInputData!!.data)
                 }
                 mMainUrl = url
@@ -374,12 +372,12 @@ class PrivacyShowAct : AppCompatActivity() {
 
 
     private fun startLoadAnim() {
-        val regPicLayoutParams =
+        val loadingIvParams =
             findViewById<ImageView>(ViewIds.loadingIv).layoutParams as LinearLayout.LayoutParams
         // The loading image is fixed at 88 dp square, whatever size the layout declares.
-        regPicLayoutParams.width = CDisplayUtils.dp2px(88f)
-        regPicLayoutParams.height = CDisplayUtils.dp2px(88f)
-        findViewById<ImageView>(ViewIds.loadingIv).layoutParams = regPicLayoutParams
+        loadingIvParams.width = CDisplayUtils.dp2px(88f)
+        loadingIvParams.height = CDisplayUtils.dp2px(88f)
+        findViewById<ImageView>(ViewIds.loadingIv).layoutParams = loadingIvParams
         findViewById<ImageView>(ViewIds.loadingIv).setBackgroundResource(R.drawable.loading_bg)
         findViewById<ImageView>(ViewIds.loadingIv).setImageResource(R.drawable.page_loading_anim)
     }
