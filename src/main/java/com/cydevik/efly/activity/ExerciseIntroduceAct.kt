@@ -34,7 +34,6 @@ class ExerciseIntroduceAct : BaseActivity() {
      */
     private val mIndicatorView = HashMap<Int, ImageView>()
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         window.setFlags(
@@ -129,14 +128,12 @@ class ExerciseIntroduceAct : BaseActivity() {
         }
     }
 
-    @Override
     override fun onDestroy() {
         super.onDestroy()
         // Dismissed here so a dialog still showing does not outlive the activity.
         permissionDialog?.dismiss()
     }
 
-    @Override
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // The broadcast is sent, but the key still goes to super, so normal back handling still
         // closes the screen.
@@ -170,14 +167,10 @@ class ExerciseIntroduceAct : BaseActivity() {
          */
         private val activityRef = WeakReference(act)
 
-        @Override
         override fun getCount(): Int  = 3
-        @Override
         override fun isViewFromObject(view: View, obj: Any): Boolean = view == obj
-        @Override
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) = container.removeView(obj as View)
 
-        @Override
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             when(position){
                 0 -> {

@@ -37,7 +37,6 @@ class FlushActivity : BaseActivity() {
      */
     private var isRunning = false
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_flush)
@@ -47,7 +46,6 @@ class FlushActivity : BaseActivity() {
         checkHtmlResource()
     }
 
-    @Override
     override fun initImmersionBar(){
         super.initImmersionBar()
         mImmersionBar.statusBarView(R.id.top_bar)
@@ -139,7 +137,6 @@ class FlushActivity : BaseActivity() {
     }
 
     // The back key is swallowed on this screen
-    @Override
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Consuming the key keeps the user here until resources and privacy are settled.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -152,24 +149,19 @@ class FlushActivity : BaseActivity() {
 
         private val activityRef = WeakReference(mActivity)
 
-        @Override
         override fun unzipError(msg: String){
             // UI work is posted with runOnUiThread, so it runs on the main thread whatever thread
             // reports the result. If the activity has been collected, the result is dropped.
             activityRef.get()?.also { it.runOnUiThread(ShowUnzipErrorTask(it, msg)) }
         }
-        @Override
         override fun unzipFinish(){
             activityRef.get()?.also { it.runOnUiThread(ShowUnzipFinishTask(it)) }
         }
-        @Override
         override fun unzipPing() {}
-        @Override
         override fun unzipStart() {}
 
         private class ShowUnzipErrorTask(activity: FlushActivity,val msg: String) : Runnable {
             private val activity: FlushActivity = activity
-            @Override
             override fun run(){
                 // htmlCanUse is reset to false before the error is shown, so a failed unzip never
                 // leaves the resources marked usable.
@@ -182,7 +174,6 @@ class FlushActivity : BaseActivity() {
 
         private class ShowUnzipFinishTask(activity: FlushActivity) : Runnable {
             private val activity: FlushActivity = activity
-            @Override
             override fun run(){
                 SpUtils.getResourceSp(activity.applicationContext).edit().putBoolean("htmlCanUse", true).apply()
                 activity.checkPrivacyAgreeState()
