@@ -145,9 +145,9 @@ class FlushActivity : BaseActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    class UnzipCallback(mActivity: FlushActivity) : ZipUtils.UnzipListener {
+    class UnzipCallback(activity: FlushActivity) : ZipUtils.UnzipListener {
 
-        private val activityRef = WeakReference(mActivity)
+        private val activityRef = WeakReference(activity)
 
         override fun unzipError(msg: String){
             // UI work is posted with runOnUiThread, so it runs on the main thread whatever thread
@@ -160,8 +160,7 @@ class FlushActivity : BaseActivity() {
         override fun unzipPing() {}
         override fun unzipStart() {}
 
-        private class ShowUnzipErrorTask(activity: FlushActivity,val msg: String) : Runnable {
-            private val activity: FlushActivity = activity
+        private class ShowUnzipErrorTask(private val activity: FlushActivity,val msg: String) : Runnable {
             override fun run(){
                 // htmlCanUse is reset to false before the error is shown, so a failed unzip never
                 // leaves the resources marked usable.
@@ -172,8 +171,7 @@ class FlushActivity : BaseActivity() {
             }
         }
 
-        private class ShowUnzipFinishTask(activity: FlushActivity) : Runnable {
-            private val activity: FlushActivity = activity
+        private class ShowUnzipFinishTask(private val activity: FlushActivity) : Runnable {
             override fun run(){
                 SpUtils.getResourceSp(activity.applicationContext).edit().putBoolean("htmlCanUse", true).apply()
                 activity.checkPrivacyAgreeState()
