@@ -23,14 +23,10 @@ import com.cydevik.efly.utils.CBreathAnimationUtils
  *
  */
 class UpdateVersionDialog(
-    mContext: Context,
-    cancelOnclick: View.OnClickListener,
-    positiveOnclick: View.OnClickListener
-) : Dialog(mContext, R.style.NetworkDialog), LifecycleObserver {
-
-    private val hostContext = mContext
-    private val cancelListener = cancelOnclick
-    private val confirmListener = positiveOnclick
+    private val hostContext: Context,
+    private val cancelListener: View.OnClickListener,
+    private val confirmListener: View.OnClickListener
+) : Dialog(hostContext, R.style.NetworkDialog), LifecycleObserver {
 
     init {
         setContentView(R.layout.update_version_dialog)
@@ -46,15 +42,13 @@ class UpdateVersionDialog(
         CBreathAnimationUtils.clickScaleAnim(findViewById<TextView>(R.id.tv_cancel))
         CBreathAnimationUtils.clickScaleAnim(findViewById<TextView>(R.id.tv_confirm))
 
-        run {
-            if (mContext is LifecycleOwner) {
-                mContext.lifecycle.addObserver(this)
-            }
+        if (hostContext is LifecycleOwner) {
+            hostContext.lifecycle.addObserver(this)
         }
 
         bindClickListeners()
 
-        ImageLoader.with(mContext)
+        ImageLoader.with(hostContext)
             .load(R.mipmap.update_bg_new_version)
             .apply(RequestOptions.bitmapTransform(
                 CornerTransformation(10,10,0,0)))
