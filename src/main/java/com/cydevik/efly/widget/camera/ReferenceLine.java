@@ -38,15 +38,15 @@ public class ReferenceLine extends View {
         int heightPixels = Utils.getScreenWH(getContext()).heightPixels;
         int xSpace = widthPixels / 3;
         int ySpace = heightPixels / 3;
-        int num1 = 0;
-        int num2 = 0;
+        int verticalLines = 0;
+        int horizontalLines = 0;
 
         // The counters cap each direction at two lines. Example: width 1081 → xSpace 360, and the
         // cap drops the extra line at 1080.
-        for (int i = xSpace; i < widthPixels && num1 < 2; i += xSpace, num1++) {
+        for (int i = xSpace; i < widthPixels && verticalLines < 2; i += xSpace, verticalLines++) {
             canvas.drawLine(i, 0, i, heightPixels, paint);
         }
-        for (int i = ySpace; i < heightPixels && num2 < 2; i += ySpace, num2++) {
+        for (int i = ySpace; i < heightPixels && horizontalLines < 2; i += ySpace, horizontalLines++) {
             canvas.drawLine(0, i, widthPixels, i, paint);
         }
     }
