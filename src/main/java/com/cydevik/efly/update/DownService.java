@@ -53,11 +53,11 @@ public class DownService extends Service {
             // The channel must exist before any notify call, because Android 8.0+ does not show a
             // notification posted to a missing channel. The builder below uses the same
             // "efly_update" id.
-            NotificationChannel mChannel = new NotificationChannel("efly_update", "版本更新", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel("efly_update", "版本更新", NotificationManager.IMPORTANCE_HIGH);
             //关闭声音
-            mChannel.setSound(null, null);
-            mChannel.setDescription("应用内下载新的安装包时显示下载进度");
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setSound(null, null);
+            channel.setDescription("应用内下载新的安装包时显示下载进度");
+            notificationManager.createNotificationChannel(channel);
         }
 
         Intent intent = new Intent();
@@ -71,7 +71,7 @@ public class DownService extends Service {
         notificationBuilder.setContentIntent(contentIntent);
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setProgress(100, 0, false);
-        notificationBuilder.setPriority(0);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notificationBuilder.setOngoing(false);
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setChannelId("efly_update");
@@ -206,7 +206,7 @@ public class DownService extends Service {
 
     private void launchInstaller(File file) {
         // 安装
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Intent installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // 使用 FileProvider
