@@ -176,9 +176,9 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
                 webViewIntent.putExtra("newJsType", false)
                 val data: EkwH5OpenViewData = EkwH5OpenViewData()
                 data.fullScreen = false
-                data.title = ("易辅来使用条款")
-                data.localTitleBar = (true)
-                data.url = (path)
+                data.title = "易辅来使用条款"
+                data.localTitleBar = true
+                data.url = path
                 webViewIntent.putExtra(
                     "openViewJson",
                     CommonJsonBuilder.toJson(data)
@@ -211,9 +211,9 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
                 webViewIntent.putExtra("newJsType", false)
                 val data: EkwH5OpenViewData = EkwH5OpenViewData()
                 data.fullScreen = false
-                data.title = ("易辅来隐私政策")
-                data.localTitleBar = (true)
-                data.url = (path)
+                data.title = "易辅来隐私政策"
+                data.localTitleBar = true
+                data.url = path
                 webViewIntent.putExtra(
                     "openViewJson",
                     CommonJsonBuilder.toJson(data)
@@ -246,9 +246,9 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
                 webViewIntent.putExtra("newJsType", false)
                 val data: EkwH5OpenViewData = EkwH5OpenViewData()
                 data.fullScreen = false
-                data.title = ("儿童隐私政策")
-                data.localTitleBar = (true)
-                data.url = (path)
+                data.title = "儿童隐私政策"
+                data.localTitleBar = true
+                data.url = path
                 webViewIntent.putExtra(
                     "openViewJson",
                     CommonJsonBuilder.toJson(data)
@@ -281,10 +281,9 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
             childrenClickable, 25,
             33, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        val view1: TextView = findViewById(ViewIds.tv_privacy)
-        view1.movementMethod = (LinkMovementMethod.getInstance())
-        val view2: TextView = findViewById(ViewIds.tv_privacy)
-        view2.text = (builder)
+        val privacyText: TextView = findViewById(ViewIds.tv_privacy)
+        privacyText.movementMethod = LinkMovementMethod.getInstance()
+        privacyText.text = builder
     }
 
     private fun showFragment(fg: Fragment) {
