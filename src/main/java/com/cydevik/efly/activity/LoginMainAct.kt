@@ -112,9 +112,8 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
     }
 
     private fun initObserver() {
-        val viewModel: LoginViewModel = mViewModel
-        viewModel.toastMessage().observe(this, ToastObserver)
-        viewModel.loginResult().observe(this, object : Observer<Boolean?> {
+        mViewModel.toastMessage().observe(this, ToastObserver)
+        mViewModel.loginResult().observe(this, object : Observer<Boolean?> {
             override fun onChanged(isSuccess: Boolean?) {
                 // The loading view is dismissed before branching, so it closes on both outcomes. A
                 // null result is treated as failure.
@@ -491,18 +490,17 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
                         val accessToken = token.accessToken
                         val finalAuthCode =
                             if (token.gwAuth.isNotBlank()) token.gwAuth else ""
-                        val operatorStr = token.platform
                         val channel = operatorToChannel(token.operatorType)
                         val act = activityRef.get()
                         if (act != null) {
                             // 给 token 添加 channel 信息
                             val appId = MetaDataUtils.readMetaData(act, "OneLoginAppId") as String? ?: ""
-                            val p2 = HashMap<String?, String?>()
-                            p2.put("auth_code", finalAuthCode)
-                            p2.put("channel", channel)
+                            val extra = HashMap<String?, String?>()
+                            extra.put("auth_code", finalAuthCode)
+                            extra.put("channel", channel)
                             // The HashMap carries auth_code and channel next to the access token;
                             // 2 is the login type passed for one-click login.
-                            act.mViewModel.login(appId.toString(), accessToken, 2, act, p2)
+                            act.mViewModel.login(appId, accessToken, 2, act, extra)
                         }
                         CLogger.e(
                             this@TokenCallback.javaClass.simpleName,
