@@ -425,11 +425,11 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
                     try {
                         // A plain-text result or origin message reads as one with no result code.
                         val json: JSONObject = runCatching { JSONObject(result) }.getOrDefault(JSONObject())
-                        var resultCode: String? = json.optString("resultCode")
+                        val resultCode: String = json.optString("resultCode")
                         val originMsg: String = json.optString("originMsg")
-                        var resultCode2: String? = ""
+                        var originResultCode: String = ""
                         if (originMsg.isNotEmpty()) {
-                            resultCode2 = runCatching { JSONObject(json.optString("originMsg")).optString("resultCode") }.getOrDefault("")
+                            originResultCode = runCatching { JSONObject(originMsg).optString("resultCode") }.getOrDefault("")
                         }
                         CLogger.e(
                             this@TokenCallback.javaClass.simpleName,
@@ -443,7 +443,7 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
                         } else if (code == 1) {
                             LinkAccount.getInstance().closeLoadingView()
                             // 获取token失败
-                            if ("10006" == resultCode && "10004" == resultCode2) {
+                            if ("10006" == resultCode && "10004" == originResultCode) {
                                 // 流量没打开
                                 CToastUtils.showCustomerToast("请开启数据流量后再登录~")
                             } else if ("10010" == resultCode || "10012" == resultCode) {
