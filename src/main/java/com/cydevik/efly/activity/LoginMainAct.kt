@@ -99,12 +99,12 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
                 // The label always names the mode the next tap switches to, not the mode currently
                 // shown.
                 if (mCurrentFragment == pwdFragment) {
-                    val view: TextView = findViewById(ViewIds.tv_login_student)
-                    view.text = "学号登录"
+                    val label: TextView = findViewById(ViewIds.tv_login_student)
+                    label.text = "学号登录"
                     showFragment(codeFragment)
                 } else {
-                    val view: TextView = findViewById(ViewIds.tv_login_student)
-                    view.text = "手机号登录"
+                    val label: TextView = findViewById(ViewIds.tv_login_student)
+                    label.text = "手机号登录"
                     showFragment(pwdFragment)
                 }
             }
