@@ -35,14 +35,14 @@ class ResetPwdAct : BaseActivity() {
 
     private fun initEvents() {
         findViewById<ImageView>(ViewIds.back_wrap).setOnClickListener { finish() }
-        val caEtv = findViewById<ComposeEditTextView>(ViewIds.ctv_reset_code)
-        caEtv.setCodeListener(object : ComposeEditTextView.CodeListener {
+        val codeInput = findViewById<ComposeEditTextView>(ViewIds.ctv_reset_code)
+        codeInput.setCodeListener(object : ComposeEditTextView.CodeListener {
             // The account field is read when the code is requested, so later edits are used; the
             // result from requestVerifyCode goes straight back to the field.
             override fun sendCode(): Boolean {
                 findViewById<ComposeEditTextView>(ViewIds.ctv_reset_account).apply {
-                    val ph = textNoSpace
-                    return mViewModel.requestVerifyCode(ph, "forgetpwd", this@ResetPwdAct)
+                    val phone = textNoSpace
+                    return mViewModel.requestVerifyCode(phone, "forgetpwd", this@ResetPwdAct)
                 }
             }
         })
@@ -50,12 +50,12 @@ class ResetPwdAct : BaseActivity() {
         // to resetPassword.
         findViewById<Button>(ViewIds.reset_btn).setOnClickListener {
             this@ResetPwdAct.findViewById<ComposeEditTextView>(ViewIds.ctv_reset_account).apply {
-                val ph = textNoSpace
+                val phone = textNoSpace
                 this@ResetPwdAct.findViewById<ComposeEditTextView>(ViewIds.ctv_reset_code).apply {
                     val code = textNoSpace
                     this@ResetPwdAct.findViewById<ComposeEditTextView>(ViewIds.ctv_reset_pwd).apply {
                         val pwd = textNoSpace
-                        mViewModel.resetPassword(ph, code, pwd, this@ResetPwdAct)
+                        mViewModel.resetPassword(phone, code, pwd, this@ResetPwdAct)
 
                     }
                 }
@@ -66,9 +66,9 @@ class ResetPwdAct : BaseActivity() {
     private fun initObserve() {
         // Starts or stops the verification code countdown
         mViewModel.getCodeSent().observe(this, object : Observer<Boolean> {
-            override fun onChanged(b1: Boolean) {
+            override fun onChanged(sent: Boolean) {
 
-                if (b1) {
+                if (sent) {
                     findViewById<ComposeEditTextView>(ViewIds.ctv_reset_code).startCountDown()
                 } else {
                     findViewById<ComposeEditTextView>(ViewIds.ctv_reset_code).stopCountDown()
@@ -79,8 +79,8 @@ class ResetPwdAct : BaseActivity() {
         // One shared observer serves here because it holds no state.
         mViewModel.getToastMsg().observe(this, ToastObserver.sharedInstance)
         mViewModel.getResetSuccess().observe(this,object :Observer<Boolean>{
-            override fun onChanged(b1: Boolean) {
-                if (b1){
+            override fun onChanged(success: Boolean) {
+                if (success){
                     // A new dialog opens each time true is emitted; false is ignored.
                     PermissionDialog(this@ResetPwdAct).apply {
                         setContent(getString(R.string.reset_pwd),"取消","去登录")
@@ -89,8 +89,7 @@ class ResetPwdAct : BaseActivity() {
 
                                 // This screen stays on the back stack under the login screen;
                                 // cancel leaves the user here.
-                                val intent:Intent=Intent(this@ResetPwdAct,LoginMainAct::class.java)
-                                startActivity(intent)
+                                startActivity(Intent(this@ResetPwdAct,LoginMainAct::class.java))
                             }
 
                             override fun onCancel() {
