@@ -7,8 +7,8 @@ import com.cydevik.efly.utils.CToastUtils
  * Holds no state, so one shared instance can observe any number of sources.
  */
 internal class ToastObserver private constructor() : Observer<String> {
-    override fun onChanged(s: String) {
-        CToastUtils.showCustomerToast(s)
+    override fun onChanged(value: String) {
+        CToastUtils.showCustomerToast(value)
     }
 
     companion object {
