@@ -165,7 +165,7 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
             override fun onClick(widget: View) {
                 val assetHelper = AssetHelper.getInstance()
                 val globalPath: String = GlobalPath.getInstance().getHtmlPath()
-                val path: String? = assetHelper.resolvePath(
+                val path: String? = assetHelper.getAssetPath(
                     globalPath + "page/clause/",
                     "clause.html"
                 )
@@ -200,7 +200,7 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
             override fun onClick(widget: View) {
                 val assetHelper = AssetHelper.getInstance()
                 val globalPath: String = GlobalPath.getInstance().getHtmlPath()
-                val path: String? = assetHelper.resolvePath(
+                val path: String? = assetHelper.getAssetPath(
                     globalPath + "page/privacy/",
                     "privacy.html"
                 )
@@ -235,7 +235,7 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
             override fun onClick(widget: View) {
                 val assetHelper = AssetHelper.getInstance()
                 val globalPath: String = GlobalPath.getInstance().getHtmlPath()
-                val path: String? = assetHelper.resolvePath(
+                val path: String? = assetHelper.getAssetPath(
                     globalPath + "page/child/",
                     "child.html"
                 )

@@ -54,8 +54,6 @@ class AssetHelper private constructor() {
     /** The address of the local page dir + file, e.g. "file:///…/html/page/privacy/privacy.html". */
     fun getAssetPath(dir: String, file: String): String = "file://$dir$file"
 
-    fun resolvePath(dir: String, file: String): String = getAssetPath(dir, file)
-
     /** Hands each result to one observer only: a splash opened later is not given an earlier one's. */
     private class OneShot : MutableLiveData<Boolean>() {
         private val pending = AtomicBoolean(false)
