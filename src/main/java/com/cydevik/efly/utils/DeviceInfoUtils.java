@@ -53,18 +53,18 @@ public class DeviceInfoUtils {
 
     private static String formatSize(long size) {
         float val = (float) size;
-        String str = null;
+        String unit = null;
         if (size >= 1024) {
-            str = "KB";
+            unit = "KB";
             val = size / 1024f;
 
             if (val >= 1024) {
-                str = "MB";
+                unit = "MB";
                 val /= 1024;
             }
 
             if (val >= 1024) {
-                str = "GB";
+                unit = "GB";
                 val /= 1024;
             }
         }
@@ -73,16 +73,14 @@ public class DeviceInfoUtils {
 
         StringBuilder result = new StringBuilder(format.format(val));
 
-        if (str != null) {
-            result.append(str);
+        if (unit != null) {
+            result.append(unit);
         }
 
         return result.toString();
     }
 
     public static String getExternalDir(Context context, String child) {
-        String packageName = context.getPackageName();
-        String suffix = packageName.replaceAll("com\\.", "").replaceAll("\\.", "/");
         File file = context.getExternalFilesDir(null);
         return file.toString() + "/" + child + "/";
 
@@ -101,9 +99,9 @@ public class DeviceInfoUtils {
             FileReader fr = new FileReader(CPU_PROC);
             BufferedReader br = new BufferedReader(fr, 8192);
             output = br.readLine();
-            String[] strs = output.split("\\s+");
-            for (int i = 2; i < strs.length; i++) {
-                cpu = cpu + strs[i] + " ";
+            String[] fields = output.split("\\s+");
+            for (int i = 2; i < fields.length; i++) {
+                cpu = cpu + fields[i] + " ";
             }
             br.close();
         } catch (IOException e) {
@@ -141,7 +139,6 @@ public class DeviceInfoUtils {
      */
     public static long getMemSize() {
         String output = "";
-        long mem = 0L;
 
         try {
             FileReader fr = new FileReader(MEM_PROC);
@@ -152,8 +149,7 @@ public class DeviceInfoUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mem = output.isEmpty() ? 0L : string2Float(output);
-        return mem;
+        return output.isEmpty() ? 0L : parseKb(output);
     }
 
     /**
@@ -168,9 +164,9 @@ public class DeviceInfoUtils {
             FileReader fr = new FileReader(MEM_PROC);
             BufferedReader br = new BufferedReader(fr, 8192);
             String output = br.readLine();
-            total = string2Float(output.split(":")[1].trim());
+            total = parseKb(output.split(":")[1].trim());
             output = br.readLine();
-            free = string2Float(output.split(":")[1].trim());
+            free = parseKb(output.split(":")[1].trim());
             br.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -259,7 +255,7 @@ public class DeviceInfoUtils {
                 while (enumIpAddr.hasMoreElements()) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
 
                     }
                 }
@@ -271,39 +267,35 @@ public class DeviceInfoUtils {
     }
 
     public static long getAppTxBytes(int uid) {
-        long temP = 0;
-        temP = android.net.TrafficStats.getUidTxBytes(uid);
-        if (temP == TrafficStats.UNSUPPORTED) {
-            temP = 0;
+        long bytes = TrafficStats.getUidTxBytes(uid);
+        if (bytes == TrafficStats.UNSUPPORTED) {
+            bytes = 0;
         }
-        return temP;
+        return bytes;
     }
 
     public static long getTotalTxBytes() {
-        long temP = 0;
-        temP = android.net.TrafficStats.getTotalTxBytes();
-        if (temP == TrafficStats.UNSUPPORTED) {
-            temP = 0;
+        long bytes = TrafficStats.getTotalTxBytes();
+        if (bytes == TrafficStats.UNSUPPORTED) {
+            bytes = 0;
         }
-        return temP;
+        return bytes;
     }
 
     public static long getAppRxBytes(int uid) {
-        long temP =     0;
-        temP = android.net.TrafficStats.getUidRxBytes(uid);
-        if (temP == TrafficStats.UNSUPPORTED) {
-            temP = 0;
+        long bytes = TrafficStats.getUidRxBytes(uid);
+        if (bytes == TrafficStats.UNSUPPORTED) {
+            bytes = 0;
         }
-        return temP;
+        return bytes;
     }
 
     public static long getTotalRxBytes() {
-        long temP = 0;
-        temP = android.net.TrafficStats.getTotalRxBytes();
-        if (temP == TrafficStats.UNSUPPORTED) {
-            temP = 0;
+        long bytes = TrafficStats.getTotalRxBytes();
+        if (bytes == TrafficStats.UNSUPPORTED) {
+            bytes = 0;
         }
-        return temP;
+        return bytes;
     }
 
     /**
@@ -345,10 +337,10 @@ public class DeviceInfoUtils {
      * @return
      */
     public static String getIMEI(Context context) {
-        TelephonyManager e;
+        TelephonyManager telephonyManager;
         try {
-            e = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            return e.getDeviceId();
+            telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            return telephonyManager.getDeviceId();
         } catch (Exception exp) {
             exp.printStackTrace();
         }
@@ -363,9 +355,9 @@ public class DeviceInfoUtils {
      * @return
      */
     public static String getUniqueString(Context context) {
-        String ANDROID_ID = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String strbuff = DeviceInfoUtils.getIMEI(context) + ANDROID_ID + getSerialNumber();
-        return DeviceInfoUtils.getMD5Str(strbuff);
+        String androidId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String deviceIds = DeviceInfoUtils.getIMEI(context) + androidId + getSerialNumber();
+        return DeviceInfoUtils.getMD5Str(deviceIds);
     }
 
     public static String getNetworkString(Context context) {
@@ -452,8 +444,7 @@ public class DeviceInfoUtils {
         if (pi == null) {
             return null;
         } else {
-            CharSequence res = pi.applicationInfo.loadLabel(pm);
-            return res.toString();
+            return pi.applicationInfo.loadLabel(pm).toString();
         }
     }
 
@@ -487,12 +478,10 @@ public class DeviceInfoUtils {
         long time = System.currentTimeMillis();
         Date date = new Date(time);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String t1 = format.format(date);
-        return t1;
+        return format.format(date);
     }
 
-    private static long string2Float(String val) {
-        long max = 0L;
+    private static long parseKb(String val) {
         int index = val.indexOf("kB");
         if (index < 0) {
             index = val.indexOf("kb");
@@ -503,9 +492,7 @@ public class DeviceInfoUtils {
         index -= 1;
 
         String realVal = val.substring(0, index).trim();
-        max = Long.parseLong(realVal);
-
-        return max;
+        return Long.parseLong(realVal);
     }
 
     public static String getChannelMetaDataValue(Context context, String key) {
@@ -534,10 +521,10 @@ public class DeviceInfoUtils {
     }
 
     public static String getEMUILevel() {
-        String EMUILevel = "";
+        String emuiLevel = "";
 
         Properties properties = new Properties();
-        StringBuilder ret1 = new StringBuilder();
+        StringBuilder apiLevel = new StringBuilder();
         // /system/build.prop文件路径
         // 读取文件对比关键字，拿到版本号
         File file = new File(Environment.getRootDirectory(), "build.prop");
@@ -546,31 +533,31 @@ public class DeviceInfoUtils {
                 properties.load(in);
             }
             if (properties.containsKey("ro.build.hw_emui_api_level")) {
-                ret1.append(properties.getProperty("ro.build.hw_emui_api_level"));
+                apiLevel.append(properties.getProperty("ro.build.hw_emui_api_level"));
             }
 
-            EMUILevel = ret1.toString();
+            emuiLevel = apiLevel.toString();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return EMUILevel;
+        return emuiLevel;
     }
 
     public static int getMetaDataValue(Context context, String key) {
-        int v = 0;
+        int value = 0;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
 
-            v = appInfo.metaData.getInt(key);
+            value = appInfo.metaData.getInt(key);
         } catch (PackageManager.NameNotFoundException e) {
 
             e.printStackTrace();
         }
 
-        return v;
+        return value;
     }
 
     public static String getColorsLevel(){
@@ -578,8 +565,7 @@ public class DeviceInfoUtils {
         try {
             Class<?> c= Class.forName("android.os.SystemProperties");
             Method get = c.getDeclaredMethod("get", String.class);
-            String s = (String) get.invoke(c, "ro.build.version.opporom");
-            colorsLevel=s;
+            colorsLevel = (String) get.invoke(c, "ro.build.version.opporom");
         } catch (Exception e) {
             e.printStackTrace();
         }
