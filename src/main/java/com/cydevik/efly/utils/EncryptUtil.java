@@ -92,8 +92,7 @@ public class EncryptUtil {
 			Cipher cipher = Cipher.getInstance(DEFAULT_CIPHER_ALGORITHM);
 
 			cipher.init(Cipher.DECRYPT_MODE, secretKey);
-			byte[] decryByte = cipher.doFinal(encryptBytes);
-			return decryByte;
+			return cipher.doFinal(encryptBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -103,8 +102,7 @@ public class EncryptUtil {
 	@Nullable
 	public static String encrypt(String encryptStr, String key) {
 		try {
-			String result = Base64Utils.encode(encrypt2bytes(encryptStr, key));
-			return result;
+			return Base64Utils.encode(encrypt2bytes(encryptStr, key));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -206,8 +204,7 @@ public class EncryptUtil {
 			Cipher cipher = Cipher.getInstance(DEFAULT_CIPHER_ALGORITHM);
 
 			cipher.init(Cipher.DECRYPT_MODE, secretKey);
-			byte[] decryByte = cipher.doFinal(base64deCode);
-			return decryByte;
+			return cipher.doFinal(base64deCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
