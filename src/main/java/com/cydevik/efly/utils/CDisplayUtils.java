@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
  */
 public class CDisplayUtils {
     //屏幕宽度
-    private static int mScreenWitch;
+    private static int mScreenWidth;
     //屏幕高度
     private static int mScreenHeight;
     //屏幕实际宽度
@@ -31,8 +31,8 @@ public class CDisplayUtils {
     public static int getScreenWidth() {
         // The value is read on every call, so rotation or a configuration change shows up. The
         // static field only caches the last value.
-        mScreenWitch = ContextUtils.getContext().getResources().getDisplayMetrics().widthPixels;
-        return mScreenWitch;
+        mScreenWidth = ContextUtils.getContext().getResources().getDisplayMetrics().widthPixels;
+        return mScreenWidth;
     }
 
     public static int getScreenHeight() {
@@ -85,11 +85,11 @@ public class CDisplayUtils {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object obj = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            int sbar = context.getResources().getDimensionPixelSize(x);
-            return sbar == 0 ? 50 : sbar;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            int resId = Integer.parseInt(field.get(obj).toString());
+            int height = context.getResources().getDimensionPixelSize(resId);
+            return height == 0 ? 50 : height;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return 50;
     }
