@@ -30,22 +30,22 @@ public class SpUtils {
                 MODE_PRIVATE).edit().putString("account", account).commit();
     }
 
-    public static void setSchoolID(Context context, String data) {
+    public static void setSchoolID(Context context, String schoolId) {
 
         context.getSharedPreferences("loginInfo",
-                MODE_PRIVATE).edit().putString("schoolID", data).commit();
+                MODE_PRIVATE).edit().putString("schoolID", schoolId).commit();
     }
 
-    public static void setCountyID(Context context, String data) {
+    public static void setCountyID(Context context, String countyId) {
 
         context.getSharedPreferences("loginInfo",
-                MODE_PRIVATE).edit().putString("countyID", data).commit();
+                MODE_PRIVATE).edit().putString("countyID", countyId).commit();
     }
 
-    public static void setSchool(Context context, String data) {
+    public static void setSchool(Context context, String school) {
 
         context.getSharedPreferences("loginInfo",
-                MODE_PRIVATE).edit().putString("school", data).commit();
+                MODE_PRIVATE).edit().putString("school", school).commit();
     }
 
     public static void setPwd(Context context, String pwd) {
@@ -57,15 +57,13 @@ public class SpUtils {
     }
 
     public static String getPwd(Context context) {
-        String pwd = context.getSharedPreferences("loginInfo",
+        return context.getSharedPreferences("loginInfo",
                 MODE_PRIVATE).getString("pwd", "");
-        return pwd;
     }
 
     public static String getRegion(Context context) {
-        String region = context.getSharedPreferences("loginInfo",
+        return context.getSharedPreferences("loginInfo",
                 MODE_PRIVATE).getString("region", "");
-        return region;
     }
 
     public static String getSchoolID(Context context) {
