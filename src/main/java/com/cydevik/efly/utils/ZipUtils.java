@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
@@ -19,37 +18,37 @@ public class ZipUtils {
     private static final String ZIP_TAG = "ZipUtils";
 
     public static void unzipFile(String resourceFilePath, String resourceFileName,
-                                 String targetFilePath, String keyStr, @Nullable UnzipListener mLis, ExecutorService singleThreadExecutor) {
+                                 String targetFilePath, String keyStr, @Nullable UnzipListener listener, ExecutorService singleThreadExecutor) {
         // An empty keyStr takes the plain path. If no key can be derived, unzipError fires and no
         // task is submitted, so unzipStart is never called.
         if (CEmptyUtils.isNotEmpty(keyStr)) {
             String key = EncryptUtil.decryptResourceKey(keyStr);
             if (null == key) {
-                if (mLis != null) {
-                    mLis.unzipError("资源解压失败");
+                if (listener != null) {
+                    listener.unzipError("资源解压失败");
                 }
                 CLogger.e(ZIP_TAG, "资源解压失败, 错误信息=====> 解压密钥错误，密钥为空");
             } else {
                 unzipFile(resourceFilePath, resourceFileName, targetFilePath,
-                        true, key, mLis, singleThreadExecutor);
+                        true, key, listener, singleThreadExecutor);
             }
         } else {
             unzipFile(resourceFilePath, resourceFileName, targetFilePath,
-                    false, "", mLis, singleThreadExecutor);
+                    false, "", listener, singleThreadExecutor);
         }
     }
 
     private static void unzipFile(String resourceFilePath, String resourceFileName, String targetFilePath,
-                                 Boolean encrypt, String keyStr, @Nullable UnzipListener mLis, ExecutorService singleThreadExecutor) {
+                                 Boolean encrypt, String key, @Nullable UnzipListener listener, ExecutorService singleThreadExecutor) {
 
         // All work, including every listener callback, runs on the given executor. Exceptions
         // thrown here outside the inner unzip, such as decryption failures, send unzipError.
         singleThreadExecutor.submit(() -> {
-            FileOutputStream mFout = null;
+            FileOutputStream tempZipOut = null;
 
             try {
-                if (mLis != null) {
-                    mLis.unzipStart();
+                if (listener != null) {
+                    listener.unzipStart();
                 }
                 if (encrypt) {
                     /**
@@ -60,7 +59,7 @@ public class ZipUtils {
                     // The decrypted zip always goes to "temp.zip" beside the resource. That file
                     // is created even when the resource does not exist.
                     File tempZip = new File(resourceFilePath, "temp.zip");
-                    mFout = new FileOutputStream(tempZip);
+                    tempZipOut = new FileOutputStream(tempZip);
 
                     if (resourceFile.exists()) {
                         StringBuilder sb = new StringBuilder();
@@ -75,33 +74,32 @@ public class ZipUtils {
                         String code = sb.toString();
 
                         if (code != null) {
-                            byte[] ret = EncryptUtil.decryptToByteArray(code, keyStr);
-                            mFout.write(ret);
-                            mFout.flush();
-                            mFout.close();
+                            tempZipOut.write(EncryptUtil.decryptToByteArray(code, key));
+                            tempZipOut.flush();
+                            tempZipOut.close();
                         }
 
                         // The inner unzip is given "temp.zip", so its delete on success is handed
                         // that name, not the encrypted resource's.
-                        unzipFile(resourceFilePath, "temp.zip", targetFilePath, mLis);
+                        unzipFile(resourceFilePath, "temp.zip", targetFilePath, listener);
                     } else {
-                        mFout.close();
-                        if (mLis != null) {
-                            mLis.unzipError("资源解压失败");
+                        tempZipOut.close();
+                        if (listener != null) {
+                            listener.unzipError("资源解压失败");
                         }
                     }
                 } else {
-                    unzipFile(resourceFilePath, resourceFileName, targetFilePath, mLis);
+                    unzipFile(resourceFilePath, resourceFileName, targetFilePath, listener);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (mLis != null) {
-                    mLis.unzipError("资源解压失败");
+                if (listener != null) {
+                    listener.unzipError("资源解压失败");
                 }
             } finally {
                 try {
-                    if (null != mFout) {
-                        mFout.close();
+                    if (null != tempZipOut) {
+                        tempZipOut.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -110,12 +108,12 @@ public class ZipUtils {
         });
     }
 
-    private static void unzipFile(String resourceFilePath, String resourceFileName, String targetFilePath, UnzipListener mLis) {
+    private static void unzipFile(String resourceFilePath, String resourceFileName, String targetFilePath, UnzipListener listener) {
         OutputStream outputStream = null;
-        InputStream inputStream = null;
+        ZipInputStream inputStream = null;
 
         File targetFile = new File(targetFilePath);
-        File unZip = new File(resourceFilePath, resourceFileName);
+        File archive = new File(resourceFilePath, resourceFileName);
         //如果目标路径不存在, 创建路径
         if (!targetFile.exists()) {
             targetFile.mkdirs();
@@ -123,19 +121,19 @@ public class ZipUtils {
 
         // A missing archive sends unzipError, so a listener that already saw unzipStart hears
         // the outcome.
-        if (!unZip.exists()) {
-            if (mLis != null) {
-                mLis.unzipError("资源解压失败");
+        if (!archive.exists()) {
+            if (listener != null) {
+                listener.unzipError("资源解压失败");
             }
             return;
         }
-        if (mLis != null) {
-            mLis.unzipPing();
+        if (listener != null) {
+            listener.unzipPing();
         }
         try {
-            inputStream = new ZipInputStream(new FileInputStream(unZip));
+            inputStream = new ZipInputStream(new FileInputStream(archive));
             ZipEntry zipEntry = null;
-            while ((zipEntry = ((ZipInputStream) inputStream).getNextEntry()) != null) {
+            while ((zipEntry = inputStream.getNextEntry()) != null) {
                 String fileName = zipEntry.getName();
                 if (zipEntry.isDirectory()) {
 
@@ -169,16 +167,16 @@ public class ZipUtils {
             inputStream.close();
             // unzipFinish and the delete happen only when a listener is set and the target
             // folder holds what was unpacked. An empty target sends unzipError instead.
-            if (mLis != null && targetFile.list().length > 0) {
+            if (listener != null && targetFile.list().length > 0) {
                 CFileUtils.deleteFile(resourceFilePath + resourceFileName);
-                mLis.unzipFinish();
-            } else if (mLis != null) {
-                mLis.unzipError("资源解压失败");
+                listener.unzipFinish();
+            } else if (listener != null) {
+                listener.unzipError("资源解压失败");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (mLis != null) {
-                mLis.unzipError("资源解压失败");
+            if (listener != null) {
+                listener.unzipError("资源解压失败");
             }
             CLogger.e(ZIP_TAG, "文件解压失败，错误信息====>" + e.getMessage());
         } finally {
@@ -253,8 +251,8 @@ public class ZipUtils {
      * 压缩文件
      *
      */
-    private static void zipFiles(String folderString, String fileString, ZipOutputStream zipOutputSteam) {
-        if (zipOutputSteam == null)
+    private static void zipFiles(String folderString, String fileString, ZipOutputStream zipOutputStream) {
+        if (zipOutputStream == null)
             return;
         FileInputStream in = null;
         try {
@@ -263,26 +261,26 @@ public class ZipUtils {
             if (file.isFile()) {
                 ZipEntry zipEntry = new ZipEntry(fileString);
                 in = new FileInputStream(file);
-                zipOutputSteam.putNextEntry(zipEntry);
+                zipOutputStream.putNextEntry(zipEntry);
                 int len;
                 byte[] buffer = new byte[4096];
 
                 while ((len = in.read(buffer)) != -1) {
-                    zipOutputSteam.write(buffer, 0, len);
+                    zipOutputStream.write(buffer, 0, len);
                 }
-                zipOutputSteam.closeEntry();
+                zipOutputStream.closeEntry();
             } else { //目录(文件夹)
                 String fileList[] = file.list();  //目录下第一级子文件和子文件夹名字集合
                 // An empty directory still gets a "name/" entry, so it survives unzipping.
                 if (fileList.length <= 0) {  //没有子文件时写入空目录项
                     ZipEntry zipEntry = new ZipEntry(fileString + File.separator);
-                    zipOutputSteam.putNextEntry(zipEntry);
-                    zipOutputSteam.closeEntry();
+                    zipOutputStream.putNextEntry(zipEntry);
+                    zipOutputStream.closeEntry();
                 }
-                for (String folderOne : fileList) {//如果有子文件和子文件夹，递归
+                for (String childName : fileList) {//如果有子文件和子文件夹，递归
                     // folderString stays fixed while fileString grows, so every entry name carries
                     // the path from the top-level name down.
-                    zipFiles(folderString, fileString + File.separator + folderOne, zipOutputSteam);
+                    zipFiles(folderString, fileString + File.separator + childName, zipOutputStream);
                 }
             }
         } catch (IOException e) {
