@@ -36,17 +36,16 @@ public class SingsoundMultiAnswersData {
 
         // Each option is followed by ". ", so ["a", "b"] gives para "a. b. " with a trailing
         // space, and an empty list gives "".
-        String p = "";
+        String paraText = "";
         for (String item : options) {
-            p += item;
-            p += ". ";
-            Answer answer = new Answer(item);
-            lm.add(answer);
+            paraText += item;
+            paraText += ". ";
+            lm.add(new Answer(item));
             // key gets its own Answer object with the same text instead of sharing the lm
             // instance.
             key.add(new Answer(item));
         }
-        this.para = p;
+        this.para = paraText;
     }
 
     private class Answer {

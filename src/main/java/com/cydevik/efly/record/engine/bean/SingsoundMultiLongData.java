@@ -29,8 +29,7 @@ public class SingsoundMultiLongData {
 
         lm = new ArrayList<>(options.size());
         for (String item : options) {
-            Answer answer = new Answer(item);
-            lm.add(answer);
+            lm.add(new Answer(item));
         }
     }
 

@@ -9,8 +9,8 @@ public class StressToneSentence {
     /**
      * Both lists start empty and are never null; XYZ fields stay 0 until set.
      */
-    public StressToneSentence(String str) {
-        sentence = str;
+    public StressToneSentence(String sentence) {
+        this.sentence = sentence;
         stressArray = new ArrayList<>();
         toneArray = new ArrayList<>();
     }
