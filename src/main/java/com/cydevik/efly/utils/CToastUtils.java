@@ -7,6 +7,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.cydevik.efly.R;
+
 /**
  * Toasts shown with the application context, so any screen or callback can show one.
  */
@@ -26,7 +28,7 @@ public class CToastUtils {
         int padding = CDisplayUtils.dp2px(12f);
         textView.setPadding(padding, padding / 2, padding, padding / 2);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        textView.setTextColor(0xFF0D2236);
+        textView.setTextColor(ContextCompat.getColor(context, R.color.color_0d2236));
         textView.setBackgroundColor(ContextCompat.getColor(context, colorRes));
         textView.setText(msg);
         Toast toast = new Toast(context);
