@@ -5,7 +5,7 @@ package com.cydevik.efly.entity
  */
 data class ResourceBean(
     val desc: String = "",
-    val `is_update`: Int = 0,
+    val is_update: Int = 0,
     val url: String = "",
     val version: String = ""
 )
