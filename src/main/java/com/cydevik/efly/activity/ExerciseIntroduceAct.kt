@@ -17,7 +17,6 @@ import androidx.viewpager.widget.ViewPager
 import com.cydevik.efly.BaseActivity
 import com.cydevik.efly.CommonWebViewAct
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 import com.cydevik.efly.utils.CToastUtils
 import com.cydevik.efly.widget.PermissionDialog
 import java.lang.ref.WeakReference
@@ -52,14 +51,14 @@ class ExerciseIntroduceAct : BaseActivity() {
     }
 
     private fun initEvents() {
-        findViewById<ImageView>(ViewIds.close_iv)
+        findViewById<ImageView>(R.id.close_iv)
             .setOnClickListener {
                 sendExitIntroducePage()
                 finish()
             }
-        findViewById<ViewPager>(ViewIds.introduce_vp)
+        findViewById<ViewPager>(R.id.introduce_vp)
             .adapter = GuidePagerAdapter(this)
-        findViewById<ViewPager>(ViewIds.introduce_vp)
+        findViewById<ViewPager>(R.id.introduce_vp)
             .addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(
                     position: Int,

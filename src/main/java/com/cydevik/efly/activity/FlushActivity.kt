@@ -11,7 +11,6 @@ import com.cydevik.efly.ImageLoader
 import com.cydevik.efly.MainActivity
 import com.cydevik.efly.MyApp
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 import com.cydevik.efly.session.AssetHelper
 import com.cydevik.efly.utils.CBreathAnimationUtils
 import com.cydevik.efly.utils.SpUtils
@@ -70,21 +69,21 @@ class FlushActivity : BaseActivity() {
     }
 
     private fun initView(){
-        findViewById<TextView>(ViewIds.try_again)
+        findViewById<TextView>(R.id.try_again)
             .setOnClickListener {
                 // The loading image is restored even when a check is already running and no new
                 // one starts.
                 runLoading()
                 if (!isRunning) checkHtmlResource()
             }
-        CBreathAnimationUtils.clickScaleAnim(findViewById<TextView>(ViewIds.try_again))
+        CBreathAnimationUtils.clickScaleAnim(findViewById<TextView>(R.id.try_again))
         runLoading()
     }
 
     private fun checkHtmlResource(){
         isRunning = true
-        findViewById<TextView>(ViewIds.splash_try_tv).visibility = View.INVISIBLE
-        findViewById<TextView>(ViewIds.try_again).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.splash_try_tv).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.try_again).visibility = View.INVISIBLE
         // The callback keeps only a weak reference, so the unzip work does not keep this activity
         // alive.
         AssetHelper.getInstance().startUnzip(UnzipCallback(this))
@@ -96,7 +95,7 @@ class FlushActivity : BaseActivity() {
         if (!SpUtils.getPrivacyStatus(this)) {
             ImageLoader.with(this)
                 .load(R.drawable.round_white6_shape)
-                .into(findViewById<ImageView>(ViewIds.loading_iv))
+                .into(findViewById<ImageView>(R.id.loading_iv))
             privacyDialog = PrivacyDialog(this).also {
                 it.setOnAgreeListener {
                     MyApp.privacyStatusLiveData.value = true
@@ -118,22 +117,22 @@ class FlushActivity : BaseActivity() {
     }
 
     private fun runLoading(){
-        findViewById<TextView>(ViewIds.splash_try_tv).visibility = View.INVISIBLE
-        findViewById<TextView>(ViewIds.try_again).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.splash_try_tv).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.try_again).visibility = View.INVISIBLE
         ImageLoader.with(this)
             .load(R.mipmap.common_loading)
-            .into(findViewById<ImageView>(ViewIds.loading_iv))
+            .into(findViewById<ImageView>(R.id.loading_iv))
     }
 
     fun runError(msg: String) {
-        findViewById<TextView>(ViewIds.splash_try_tv).apply {
+        findViewById<TextView>(R.id.splash_try_tv).apply {
             visibility = View.VISIBLE
             text = msg
         }
-        findViewById<TextView>(ViewIds.try_again).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.try_again).visibility = View.VISIBLE
         ImageLoader.with(this)
             .load(R.mipmap.failed_loading)
-            .into(findViewById<ImageView>(ViewIds.loading_iv))
+            .into(findViewById<ImageView>(R.id.loading_iv))
     }
 
     // The back key is swallowed on this screen

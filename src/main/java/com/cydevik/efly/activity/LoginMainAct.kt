@@ -27,7 +27,6 @@ import com.cydevik.efly.BaseActivity
 import com.cydevik.efly.BaseAndroidWebViewAct
 import com.cydevik.efly.MainActivity
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 import com.cydevik.efly.activity.login.CodeLoginFragment
 import com.cydevik.efly.activity.login.PasswordLoginFragment
 import com.cydevik.efly.metadata.MetaDataUtils
@@ -94,16 +93,16 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
     }
 
     private fun initEvents() {
-        findViewById<TextView>(ViewIds.tv_login_student).setOnClickListener(object : View.OnClickListener {
+        findViewById<TextView>(R.id.tv_login_student).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // The label always names the mode the next tap switches to, not the mode currently
                 // shown.
                 if (mCurrentFragment == pwdFragment) {
-                    val label: TextView = findViewById(ViewIds.tv_login_student)
+                    val label: TextView = findViewById(R.id.tv_login_student)
                     label.text = "学号登录"
                     showFragment(codeFragment)
                 } else {
-                    val label: TextView = findViewById(ViewIds.tv_login_student)
+                    val label: TextView = findViewById(R.id.tv_login_student)
                     label.text = "手机号登录"
                     showFragment(pwdFragment)
                 }
@@ -280,7 +279,7 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
             childrenClickable, 25,
             33, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        val privacyText: TextView = findViewById(ViewIds.tv_privacy)
+        val privacyText: TextView = findViewById(R.id.tv_privacy)
         privacyText.movementMethod = LinkMovementMethod.getInstance()
         privacyText.text = builder
     }
@@ -329,14 +328,14 @@ class LoginMainAct : BaseActivity(), View.OnClickListener {
         when (v?.getId()) {
             R.id.login_with_phone -> {
                 LinkAccount.getInstance().quitAuthActivity()
-                val view: TextView = findViewById(ViewIds.tv_login_student)
+                val view: TextView = findViewById(R.id.tv_login_student)
                 view.setText("学号登录")
                 showFragment(codeFragment)
             }
 
             R.id.login_with_studentID -> {
                 LinkAccount.getInstance().quitAuthActivity()
-                val view: TextView = findViewById(ViewIds.tv_login_student)
+                val view: TextView = findViewById(R.id.tv_login_student)
                 view.setText("手机号登录")
                 showFragment(pwdFragment)
             }

@@ -10,7 +10,6 @@ import com.mob.MobSDK
 import com.tencent.smtt.sdk.QbSdk
 import com.cydevik.efly.BaseActivity
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 import com.cydevik.efly.utils.CBreathAnimationUtils
 import com.cydevik.efly.utils.CToastUtils
 import com.cydevik.efly.utils.SpUtils
@@ -24,15 +23,15 @@ class PrivacyAct : BaseActivity() {
     private var mAgree = false
 
     private fun initEvent() {
-        findViewById<TextView>(ViewIds.tv_privacy_policy).apply {
+        findViewById<TextView>(R.id.tv_privacy_policy).apply {
             isClickable = true
             isFocusable = true
         }
-        findViewById<CheckBox>(ViewIds.cb_agree).setOnCheckedChangeListener { _, isChecked -> mAgree = isChecked }
-        findViewById<TextView>(ViewIds.tv_privacy_policy).setOnClickListener {
+        findViewById<CheckBox>(R.id.cb_agree).setOnCheckedChangeListener { _, isChecked -> mAgree = isChecked }
+        findViewById<TextView>(R.id.tv_privacy_policy).setOnClickListener {
             LocalPages.openPrivacyPolicy(this@PrivacyAct)
         }
-        findViewById<Button>(ViewIds.btn_agree).setOnClickListener {
+        findViewById<Button>(R.id.btn_agree).setOnClickListener {
             if (mAgree) {
                 // Consent is reported to MobSDK and saved only after the box is ticked. finish()
                 // removes this screen, so Back cannot return to it.
@@ -47,7 +46,7 @@ class PrivacyAct : BaseActivity() {
     }
 
     private fun initView() {
-        CBreathAnimationUtils.clickScaleAnim(findViewById<Button>(ViewIds.btn_agree))
+        CBreathAnimationUtils.clickScaleAnim(findViewById<Button>(R.id.btn_agree))
         mImmersionBar.statusBarView(R.id.top_bar)
             .statusBarDarkFont(true, 0.5f)
             .init()

@@ -25,7 +25,6 @@ import com.syvinix.webplugins.jsbridge.original.EkwOriginWebView
 import com.syvinix.webplugins.utils.StatusBarUtil
 import com.syvinix.webplugins.view.FocusedTextView
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 import com.cydevik.efly.utils.CDisplayUtils
 
 import java.io.UnsupportedEncodingException
@@ -53,12 +52,12 @@ class PrivacyShowAct : AppCompatActivity() {
      */
     private val mLoadingTimer: Runnable = object : Runnable {
         override fun run() {
-            findViewById<EkwOriginWebView>(ViewIds.commonWv).stopLoad()
-            findViewById<EkwOriginWebView>(ViewIds.commonWv).loadURL("")
+            findViewById<EkwOriginWebView>(R.id.commonWv).stopLoad()
+            findViewById<EkwOriginWebView>(R.id.commonWv).loadURL("")
             mLoadingTimerStart = false
             Toast.makeText(applicationContext, "网络信号不好", Toast.LENGTH_SHORT)
                 .show()
-            findViewById<LinearLayout>(ViewIds.againLoadingView).visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.againLoadingView).visibility = View.VISIBLE
         }
     }
 
@@ -217,10 +216,10 @@ class PrivacyShowAct : AppCompatActivity() {
         if (!mAllH5Layout) {
             // Requires the WebView's parent to be a FrameLayout. The top margin moves the page
             // below the native title bar.
-            val webViewParams = findViewById<EkwOriginWebView>(ViewIds.commonWv)
+            val webViewParams = findViewById<EkwOriginWebView>(R.id.commonWv)
                 .layoutParams as FrameLayout.LayoutParams
-            webViewParams.setMargins(0, getTitleBarHeight(findViewById<RelativeLayout>(ViewIds.titleBg)), 0, 0)
-            findViewById<EkwOriginWebView>(ViewIds.commonWv).layoutParams = webViewParams
+            webViewParams.setMargins(0, getTitleBarHeight(findViewById<RelativeLayout>(R.id.titleBg)), 0, 0)
+            findViewById<EkwOriginWebView>(R.id.commonWv).layoutParams = webViewParams
             setLocalTitle()
         }
     }
@@ -231,14 +230,14 @@ class PrivacyShowAct : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarUtil.setStatusBarColorLightMode(this, titleBgColor)
         }
-        findViewById<RelativeLayout>(ViewIds.titleBg).setBackgroundColor(titleBgColor)
+        findViewById<RelativeLayout>(R.id.titleBg).setBackgroundColor(titleBgColor)
     }
 
     private fun initEvents() {
-        findViewById<ImageView>(ViewIds.titleIvLeft).setOnClickListener {
+        findViewById<ImageView>(R.id.titleIvLeft).setOnClickListener {
             finish()
         }
-        findViewById<EkwOriginWebView>(ViewIds.commonWv)
+        findViewById<EkwOriginWebView>(R.id.commonWv)
             .setWebViewListener(object : EkwSimpleWebViewListener() {
                 override fun onLoadStart(webView: ViewGroup, url: String?) {
                     // In all-H5 mode the native title bar is visible only while the main URL
@@ -246,18 +245,18 @@ class PrivacyShowAct : AppCompatActivity() {
                     if (url != null && url.equals(mMainUrl, ignoreCase = true)
                         && mAllH5Layout
                     ) {
-                        findViewById<RelativeLayout>(ViewIds.titleBg).visibility = View.VISIBLE
+                        findViewById<RelativeLayout>(R.id.titleBg).visibility = View.VISIBLE
                     }
-                    findViewById<LinearLayout>(ViewIds.loadingView).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.loadingView).visibility = View.VISIBLE
                     startLoadTimer()
                 }
 
                 override fun onPageFinished(webView: ViewGroup, url: String) {
-                    findViewById<LinearLayout>(ViewIds.loadingView).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.loadingView).visibility = View.GONE
                     if (mPageStatus) {
-                        findViewById<LinearLayout>(ViewIds.againLoadingView).visibility = View.GONE
+                        findViewById<LinearLayout>(R.id.againLoadingView).visibility = View.GONE
                         if (mAllH5Layout) {
-                            findViewById<RelativeLayout>(ViewIds.titleBg).visibility = View.GONE
+                            findViewById<RelativeLayout>(R.id.titleBg).visibility = View.GONE
                         }
                     }
                     cancelLoadTimer()
@@ -276,7 +275,7 @@ class PrivacyShowAct : AppCompatActivity() {
                     // shown when the failed load finishes.
                     cancelLoadTimer()
                     mPageStatus = false
-                    findViewById<LinearLayout>(ViewIds.againLoadingView).visibility = View.VISIBLE
+                    findViewById<LinearLayout>(R.id.againLoadingView).visibility = View.VISIBLE
                 }
 
                 override fun onReceiveTitle(webView: ViewGroup, title: String) {
@@ -286,7 +285,7 @@ class PrivacyShowAct : AppCompatActivity() {
 
     private fun loadContent() {
         if (mJsCommonData != null) {
-            findViewById<EkwOriginWebView>(ViewIds.commonWv).setLocalData(
+            findViewById<EkwOriginWebView>(R.id.commonWv).setLocalData(
                 mJsCommonData!!.localDomain,
                 mJsCommonData!!.localResourcePath
             )
@@ -319,9 +318,9 @@ class PrivacyShowAct : AppCompatActivity() {
             // Anything not starting with "http" and not ending in ".html" is passed to loadData as
             // content, not as an address.
             if (mMainUrl!!.startsWith("http") || mMainUrl!!.endsWith(".html")) {
-                findViewById<EkwOriginWebView>(ViewIds.commonWv).loadURL(mMainUrl)
+                findViewById<EkwOriginWebView>(R.id.commonWv).loadURL(mMainUrl)
             } else {
-                findViewById<EkwOriginWebView>(ViewIds.commonWv).loadData(mMainUrl)
+                findViewById<EkwOriginWebView>(R.id.commonWv).loadData(mMainUrl)
             }
         }
     }
@@ -343,10 +342,10 @@ class PrivacyShowAct : AppCompatActivity() {
                     setTitleBgColor(Color.argb(it.alpha, it.red, it.green, it.blue))
                 }
 
-                findViewById<FocusedTextView>(ViewIds.titleTvTitle).visibility = View.VISIBLE
-                findViewById<FocusedTextView>(ViewIds.titleTvTitle).text = it.title
-                findViewById<ImageView>(ViewIds.titleIvLeft).visibility = View.VISIBLE
-                findViewById<ImageView>(ViewIds.titleIvLeft)
+                findViewById<FocusedTextView>(R.id.titleTvTitle).visibility = View.VISIBLE
+                findViewById<FocusedTextView>(R.id.titleTvTitle).text = it.title
+                findViewById<ImageView>(R.id.titleIvLeft).visibility = View.VISIBLE
+                findViewById<ImageView>(R.id.titleIvLeft)
                     .setImageResource(R.drawable.back_selector)
             }
         }
@@ -373,13 +372,13 @@ class PrivacyShowAct : AppCompatActivity() {
 
     private fun startLoadAnim() {
         val loadingIvParams =
-            findViewById<ImageView>(ViewIds.loadingIv).layoutParams as LinearLayout.LayoutParams
+            findViewById<ImageView>(R.id.loadingIv).layoutParams as LinearLayout.LayoutParams
         // The loading image is fixed at 88 dp square, whatever size the layout declares.
         loadingIvParams.width = CDisplayUtils.dp2px(88f)
         loadingIvParams.height = CDisplayUtils.dp2px(88f)
-        findViewById<ImageView>(ViewIds.loadingIv).layoutParams = loadingIvParams
-        findViewById<ImageView>(ViewIds.loadingIv).setBackgroundResource(R.drawable.loading_bg)
-        findViewById<ImageView>(ViewIds.loadingIv).setImageResource(R.drawable.page_loading_anim)
+        findViewById<ImageView>(R.id.loadingIv).layoutParams = loadingIvParams
+        findViewById<ImageView>(R.id.loadingIv).setBackgroundResource(R.drawable.loading_bg)
+        findViewById<ImageView>(R.id.loadingIv).setImageResource(R.drawable.page_loading_anim)
     }
 
     companion object {

@@ -15,7 +15,6 @@ import android.widget.TextView
 import com.cydevik.efly.BaseActivity
 import com.cydevik.efly.CommonWebViewAct
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 import com.cydevik.efly.utils.CLogger
 import com.cydevik.efly.utils.GlobalPath
 import com.cydevik.efly.widget.camera.FocusView
@@ -41,20 +40,20 @@ class TakePhotoActivity : BaseActivity(), SurfaceHolder.Callback {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         setContentView(R.layout.act_take_photo)
-        val preview = findViewById<SurfaceView>(ViewIds.photo_preview)
+        val preview = findViewById<SurfaceView>(R.id.photo_preview)
         preview.holder.addCallback(this)
         preview.setOnTouchListener { v, event ->
             if (event.action == MotionEvent.ACTION_DOWN) focusAt(v, event.x, event.y)
             true
         }
-        findViewById<ImageView>(ViewIds.photo_shutter).setOnClickListener { shutter ->
+        findViewById<ImageView>(R.id.photo_shutter).setOnClickListener { shutter ->
             camera?.also {
                 // One picture at a time: takePicture throws while the last one is still running.
                 shutter.isEnabled = false
                 it.takePicture(null, null) { data, _ -> savePhoto(data) }
             }
         }
-        findViewById<TextView>(ViewIds.photo_back).setOnClickListener { finish() }
+        findViewById<TextView>(R.id.photo_back).setOnClickListener { finish() }
     }
 
     /** Opens the first back camera and starts its preview on the new surface. */
@@ -89,7 +88,7 @@ class TakePhotoActivity : BaseActivity(), SurfaceHolder.Callback {
     /** Shows the focus frame at the tap and has the camera focus on that spot. */
     private fun focusAt(preview: View, x: Float, y: Float) {
         val cam = camera ?: return
-        findViewById<FocusView>(ViewIds.photo_focus).also {
+        findViewById<FocusView>(R.id.photo_focus).also {
             it.x = x - it.width / 2f
             it.y = y - it.height / 2f
             it.startFocus()

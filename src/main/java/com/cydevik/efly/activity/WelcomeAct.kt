@@ -9,7 +9,6 @@ import android.widget.ImageView
 
 import com.cydevik.efly.BaseActivity
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 
 class WelcomeAct : BaseActivity() {
 
@@ -20,7 +19,7 @@ class WelcomeAct : BaseActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         setContentView(R.layout.act_welcome)
-        findViewById<ImageView>(ViewIds.welcomeIv)
+        findViewById<ImageView>(R.id.welcomeIv)
             .setImageResource(R.mipmap.welcome)
         getNextPage()
     }
@@ -43,13 +42,13 @@ class WelcomeAct : BaseActivity() {
             }
 
         })
-        findViewById<ImageView>(ViewIds.welcomeIv).startAnimation(welcomeAnim)
+        findViewById<ImageView>(R.id.welcomeIv).startAnimation(welcomeAnim)
     }
 
     override fun onDestroy() {
         // 清理欢迎页动画; its listener goes first, so leaving early does not still jump
-        findViewById<ImageView>(ViewIds.welcomeIv).animation?.setAnimationListener(null)
-        findViewById<ImageView>(ViewIds.welcomeIv).clearAnimation()
+        findViewById<ImageView>(R.id.welcomeIv).animation?.setAnimationListener(null)
+        findViewById<ImageView>(R.id.welcomeIv).clearAnimation()
         super.onDestroy()
     }
 

@@ -8,7 +8,6 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 import com.cydevik.efly.activity.LoginViewModel
 import com.cydevik.efly.utils.CToastUtils
 import com.cydevik.efly.widget.ComposeEditTextView
@@ -24,15 +23,15 @@ class CodeLoginFragment : Fragment() {
         inflater.inflate(R.layout.fragment_code_login, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val phone = view.findViewById<ComposeEditTextView>(ViewIds.ctv_phone)
-        val code = view.findViewById<ComposeEditTextView>(ViewIds.ctv_code)
+        val phone = view.findViewById<ComposeEditTextView>(R.id.ctv_phone)
+        val code = view.findViewById<ComposeEditTextView>(R.id.ctv_code)
         code.setCodeListener(object : ComposeEditTextView.CodeListener {
             override fun sendCode(): Boolean = mViewModel.requestVerifyCode(phone.textNoSpace, "login", requireActivity())
         })
         mViewModel.getCodeSent().observe(viewLifecycleOwner) { sent ->
             if (sent) code.startCountDown() else code.stopCountDown()
         }
-        view.findViewById<Button>(ViewIds.btn_code_login).setOnClickListener {
+        view.findViewById<Button>(R.id.btn_code_login).setOnClickListener {
             if (loginInProgress) {
                 CToastUtils.showCustomerToast("正在一键登录，请稍候")
             } else {
@@ -48,7 +47,7 @@ class CodeLoginFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        view?.findViewById<ComposeEditTextView>(ViewIds.ctv_code)?.stopCountDown()
+        view?.findViewById<ComposeEditTextView>(R.id.ctv_code)?.stopCountDown()
         super.onDestroyView()
     }
 

@@ -7,7 +7,6 @@ import android.widget.TextView
 
 import com.cydevik.efly.BaseActivity
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 
 class ForgetPwdAct : BaseActivity() {
 
@@ -28,12 +27,12 @@ class ForgetPwdAct : BaseActivity() {
     }
 
     private fun initEvents() {
-        findViewById<TextView>(ViewIds.tvQueryAccount).setOnClickListener {
+        findViewById<TextView>(R.id.tvQueryAccount).setOnClickListener {
             startActivity(Intent(this, QueryAccountAct::class.java))
         }
-        findViewById<TextView>(ViewIds.tvResetPwd).setOnClickListener {
+        findViewById<TextView>(R.id.tvResetPwd).setOnClickListener {
             startActivity(Intent(this, ResetPwdAct::class.java))
         }
-        findViewById<ImageView>(ViewIds.ivBack).setOnClickListener { finish() }
+        findViewById<ImageView>(R.id.ivBack).setOnClickListener { finish() }
     }
 }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 import com.cydevik.efly.activity.LoginMainAct
 import com.cydevik.efly.activity.LoginViewModel
 import com.cydevik.efly.utils.SpUtils
@@ -33,20 +32,20 @@ class PasswordLoginFragment : Fragment() {
         val ctx = requireContext()
         fill(SpUtils.getRegion(ctx), SpUtils.getSchool(ctx), SpUtils.getAccount(ctx), SpUtils.getSchoolID(ctx), SpUtils.getCountyID(ctx))
         val query = View.OnClickListener { startActivity(Intent(ctx, QueryAccountAct::class.java)) }
-        view.findViewById<TextView>(ViewIds.tv_region).setOnClickListener(query)
-        view.findViewById<TextView>(ViewIds.tv_school).setOnClickListener(query)
-        view.findViewById<TextView>(ViewIds.tv_forget_pwd).setOnClickListener {
+        view.findViewById<TextView>(R.id.tv_region).setOnClickListener(query)
+        view.findViewById<TextView>(R.id.tv_school).setOnClickListener(query)
+        view.findViewById<TextView>(R.id.tv_forget_pwd).setOnClickListener {
             startActivity(Intent(ctx, ForgetPwdAct::class.java))
         }
-        view.findViewById<Button>(ViewIds.btn_login).setOnClickListener {
+        view.findViewById<Button>(R.id.btn_login).setOnClickListener {
             val extra = hashMapOf<String?, String?>(
                 "school_id" to mSchoolId, "county_id" to mCountyId,
-                "region" to view.findViewById<TextView>(ViewIds.tv_region).text.toString(),
-                "school" to view.findViewById<TextView>(ViewIds.tv_school).text.toString()
+                "region" to view.findViewById<TextView>(R.id.tv_region).text.toString(),
+                "school" to view.findViewById<TextView>(R.id.tv_school).text.toString()
             )
             mViewModel.login(
-                view.findViewById<ComposeEditTextView>(ViewIds.ctv_account).textNoSpace,
-                view.findViewById<ComposeEditTextView>(ViewIds.ctv_pwd).text.toString(), 1, requireActivity(), extra
+                view.findViewById<ComposeEditTextView>(R.id.ctv_account).textNoSpace,
+                view.findViewById<ComposeEditTextView>(R.id.ctv_pwd).text.toString(), 1, requireActivity(), extra
             )
         }
     }
@@ -55,16 +54,16 @@ class PasswordLoginFragment : Fragment() {
     fun resetInput() {
         val act = activity as? LoginMainAct ?: return
         fill(act.mRegion, act.mSchool, act.mAccount, act.mSchoolId, act.mCountyId)
-        view?.findViewById<ComposeEditTextView>(ViewIds.ctv_pwd)?.text = ""
+        view?.findViewById<ComposeEditTextView>(R.id.ctv_pwd)?.text = ""
     }
 
     private fun fill(region: String, school: String, account: String, schoolId: String, countyId: String) {
         val view = view ?: return
         mSchoolId = schoolId
         mCountyId = countyId
-        view.findViewById<TextView>(ViewIds.tv_region).text = region
-        view.findViewById<TextView>(ViewIds.tv_school).text = school
-        view.findViewById<ComposeEditTextView>(ViewIds.ctv_account).text = account
+        view.findViewById<TextView>(R.id.tv_region).text = region
+        view.findViewById<TextView>(R.id.tv_school).text = school
+        view.findViewById<ComposeEditTextView>(R.id.ctv_account).text = account
     }
 
     companion object {

@@ -13,7 +13,6 @@ import com.bigkoo.pickerview.model.PickerOption
 import com.syvinix.dataparser.json.CommonJsonBuilder
 import com.cydevik.efly.BaseActivity
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 import com.cydevik.efly.activity.LoginMainAct
 import com.cydevik.efly.activity.LoginViewModel
 import com.cydevik.efly.entity.AreaBean
@@ -59,11 +58,11 @@ class QueryAccountAct : BaseActivity() {
 
     private fun initEvents() {
         //返回事件
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }
         //选择地区
-        findViewById<TextView>(ViewIds.tv_input_region).setOnClickListener {
+        findViewById<TextView>(R.id.tv_input_region).setOnClickListener {
             // The area list is fetched on the first tap only. Once it is loaded, the
             // areaListLoaded observer opens the picker. Later taps reuse the cached list.
             if (mProvinceList.isNullOrEmpty()) {
@@ -73,7 +72,7 @@ class QueryAccountAct : BaseActivity() {
             }
         }
         //选择学校
-        findViewById<TextView>(ViewIds.tv_input_school).setOnClickListener {
+        findViewById<TextView>(R.id.tv_input_school).setOnClickListener {
             // A school list can only be requested for a chosen region.
             if (mCountyId.isEmpty()) {
                 CToastUtils.showCustomerToast("请先选择地区")
@@ -82,15 +81,15 @@ class QueryAccountAct : BaseActivity() {
             }
         }
         //查询账号
-        findViewById<Button>(ViewIds.btn_query).setOnClickListener {
+        findViewById<Button>(R.id.btn_query).setOnClickListener {
             if (mCountyId.isEmpty()) {
                 CToastUtils.showCustomerToast("请选择所在地区")
             } else if (mSchoolId.isEmpty()) {
                 CToastUtils.showCustomerToast("请选择学校")
-            } else if (findViewById<ComposeEditTextView>(ViewIds.ctv_input_stuName).text.isEmpty()) {
+            } else if (findViewById<ComposeEditTextView>(R.id.ctv_input_stuName).text.isEmpty()) {
                 CToastUtils.showCustomerToast("请输入真实姓名")
             } else {
-                mViewModel.queryAccount(mSchoolId, findViewById<ComposeEditTextView>(ViewIds.ctv_input_stuName).text.toString(), this)
+                mViewModel.queryAccount(mSchoolId, findViewById<ComposeEditTextView>(R.id.ctv_input_stuName).text.toString(), this)
             }
         }
     }
@@ -122,10 +121,10 @@ class QueryAccountAct : BaseActivity() {
             // Both selections and their labels are reset. The user has to pick a region and a
             // school again before querying.
             noSchoolData().observe(this@QueryAccountAct) {
-                findViewById<TextView>(ViewIds.tv_input_region).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_b6bfc6))
-                findViewById<TextView>(ViewIds.tv_input_region).text = getString(R.string.select_region)
-                findViewById<TextView>(ViewIds.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_b6bfc6))
-                findViewById<TextView>(ViewIds.tv_input_school).text = getString(R.string.select_school)
+                findViewById<TextView>(R.id.tv_input_region).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_b6bfc6))
+                findViewById<TextView>(R.id.tv_input_region).text = getString(R.string.select_region)
+                findViewById<TextView>(R.id.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_b6bfc6))
+                findViewById<TextView>(R.id.tv_input_school).text = getString(R.string.select_school)
                 mSchoolId = ""
                 mCountyId = ""
 
@@ -160,8 +159,8 @@ class QueryAccountAct : BaseActivity() {
                 // labels and both ids, so the login screen can show the same selection.
                 val dialog = AccountListDialog(this@QueryAccountAct) { item ->
                     val intent = Intent(this@QueryAccountAct, LoginMainAct::class.java)
-                    intent.putExtra("region", findViewById<TextView>(ViewIds.tv_input_region).text.toString())
-                    intent.putExtra("school", findViewById<TextView>(ViewIds.tv_input_school).text.toString())
+                    intent.putExtra("region", findViewById<TextView>(R.id.tv_input_region).text.toString())
+                    intent.putExtra("school", findViewById<TextView>(R.id.tv_input_school).text.toString())
                     intent.putExtra("schoolId", mSchoolId)
                     intent.putExtra("countyId", mCountyId)
                     intent.putExtra("account", item)
@@ -259,10 +258,10 @@ class QueryAccountAct : BaseActivity() {
                 if (mOptions3Items[options1][option2].size == 0) {
                     //如果只有两级可选择
                     val region = mOptions1Items[options1].getPickerViewText()+"-" + mOptions2Items[options1][option2].getPickerViewText()
-                    findViewById<TextView>(ViewIds.tv_input_region).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_0d2236))
-                    findViewById<TextView>(ViewIds.tv_input_region).text = region
-                    findViewById<TextView>(ViewIds.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_b6bfc6))
-                    findViewById<TextView>(ViewIds.tv_input_school).text = getString(R.string.select_school)
+                    findViewById<TextView>(R.id.tv_input_region).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_0d2236))
+                    findViewById<TextView>(R.id.tv_input_region).text = region
+                    findViewById<TextView>(R.id.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_b6bfc6))
+                    findViewById<TextView>(R.id.tv_input_school).text = getString(R.string.select_school)
                     // A new region clears the school, which belonged to the old one.
                     mSchoolId = ""
                     // "-1" stands in for a county id so that the non-empty checks on the school
@@ -278,10 +277,10 @@ class QueryAccountAct : BaseActivity() {
                     county.fullName = provinceName + "-" + cityName + "-" + countyName
                     mCountyId = county.id
 
-                    findViewById<TextView>(ViewIds.tv_input_region).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_0d2236))
-                    findViewById<TextView>(ViewIds.tv_input_region).text = provinceName + "-" + cityName + "-" + countyName
-                    findViewById<TextView>(ViewIds.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_b6bfc6))
-                    findViewById<TextView>(ViewIds.tv_input_school).text = getString(R.string.select_school)
+                    findViewById<TextView>(R.id.tv_input_region).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_0d2236))
+                    findViewById<TextView>(R.id.tv_input_region).text = provinceName + "-" + cityName + "-" + countyName
+                    findViewById<TextView>(R.id.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct, R.color.color_b6bfc6))
+                    findViewById<TextView>(R.id.tv_input_school).text = getString(R.string.select_school)
                     mSchoolId = ""
                 }
             } catch (e: Exception) {
@@ -312,9 +311,9 @@ class QueryAccountAct : BaseActivity() {
             //监听确定选择按钮
             pwOptions!!.setOnoptionsSelectListener { options1, option2, options3->
                 try {
-                    findViewById<TextView>(ViewIds.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct,
+                    findViewById<TextView>(R.id.tv_input_school).setTextColor(ContextCompat.getColor(this@QueryAccountAct,
                         R.color.color_0d2236))
-                    findViewById<TextView>(ViewIds.tv_input_school).text = mSchoolItems[options1].name
+                    findViewById<TextView>(R.id.tv_input_school).text = mSchoolItems[options1].name
                     // Choosing a school replaces any earlier school id. The region id set by the
                     // area picker stays unchanged.
                     mSchoolId = mSchoolItems[options1].id

@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.ViewModelProvider
 import com.cydevik.efly.BaseActivity
 import com.cydevik.efly.R
-import com.cydevik.efly.ViewIds
 import com.cydevik.efly.activity.LoginMainAct
 import com.cydevik.efly.activity.LoginViewModel
 import com.cydevik.efly.widget.ComposeEditTextView
@@ -34,13 +33,13 @@ class ResetPwdAct : BaseActivity() {
     private val mViewModel by ViewModelLazy(LoginViewModel::class, { ViewModelStoreProvider(this).viewModelStore }, { ViewModelFactoryProvider().provideFactory() })
 
     private fun initEvents() {
-        findViewById<ImageView>(ViewIds.back_wrap).setOnClickListener { finish() }
-        val codeInput = findViewById<ComposeEditTextView>(ViewIds.ctv_reset_code)
+        findViewById<ImageView>(R.id.back_wrap).setOnClickListener { finish() }
+        val codeInput = findViewById<ComposeEditTextView>(R.id.ctv_reset_code)
         codeInput.setCodeListener(object : ComposeEditTextView.CodeListener {
             // The account field is read when the code is requested, so later edits are used; the
             // result from requestVerifyCode goes straight back to the field.
             override fun sendCode(): Boolean {
-                findViewById<ComposeEditTextView>(ViewIds.ctv_reset_account).apply {
+                findViewById<ComposeEditTextView>(R.id.ctv_reset_account).apply {
                     val phone = textNoSpace
                     return mViewModel.requestVerifyCode(phone, "forgetpwd", this@ResetPwdAct)
                 }
@@ -48,12 +47,12 @@ class ResetPwdAct : BaseActivity() {
         })
         // All three fields are read at click time and passed on unchecked; any validation is left
         // to resetPassword.
-        findViewById<Button>(ViewIds.reset_btn).setOnClickListener {
-            this@ResetPwdAct.findViewById<ComposeEditTextView>(ViewIds.ctv_reset_account).apply {
+        findViewById<Button>(R.id.reset_btn).setOnClickListener {
+            this@ResetPwdAct.findViewById<ComposeEditTextView>(R.id.ctv_reset_account).apply {
                 val phone = textNoSpace
-                this@ResetPwdAct.findViewById<ComposeEditTextView>(ViewIds.ctv_reset_code).apply {
+                this@ResetPwdAct.findViewById<ComposeEditTextView>(R.id.ctv_reset_code).apply {
                     val code = textNoSpace
-                    this@ResetPwdAct.findViewById<ComposeEditTextView>(ViewIds.ctv_reset_pwd).apply {
+                    this@ResetPwdAct.findViewById<ComposeEditTextView>(R.id.ctv_reset_pwd).apply {
                         val pwd = textNoSpace
                         mViewModel.resetPassword(phone, code, pwd, this@ResetPwdAct)
 
@@ -69,9 +68,9 @@ class ResetPwdAct : BaseActivity() {
             override fun onChanged(sent: Boolean) {
 
                 if (sent) {
-                    findViewById<ComposeEditTextView>(ViewIds.ctv_reset_code).startCountDown()
+                    findViewById<ComposeEditTextView>(R.id.ctv_reset_code).startCountDown()
                 } else {
-                    findViewById<ComposeEditTextView>(ViewIds.ctv_reset_code).stopCountDown()
+                    findViewById<ComposeEditTextView>(R.id.ctv_reset_code).stopCountDown()
                 }
 
             }
@@ -120,7 +119,7 @@ class ResetPwdAct : BaseActivity() {
 
     override fun onDestroy() {
         // The countdown is stopped before super tears the activity down.
-        findViewById<ComposeEditTextView>(ViewIds.ctv_reset_code).stopCountDown()
+        findViewById<ComposeEditTextView>(R.id.ctv_reset_code).stopCountDown()
         super.onDestroy()
     }
 }
