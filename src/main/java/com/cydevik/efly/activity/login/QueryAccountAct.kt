@@ -202,12 +202,12 @@ class QueryAccountAct : BaseActivity() {
     /**
      * 弹出选择地区
      */
-    protected fun showSelectCountyPop(mProvinceCityCountyLists: ArrayList<AreaBean>?) {
+    protected fun showSelectCountyPop(provinceCityCountyLists: ArrayList<AreaBean>?) {
         pwOptions = OptionsPickerView(this@QueryAccountAct)
-        if (mProvinceCityCountyLists != null && mProvinceCityCountyLists.size > 0) {
+        if (provinceCityCountyLists != null && provinceCityCountyLists.size > 0) {
             //选项1
             if (mOptions1Items.size <= 0) {
-                for (province in mProvinceCityCountyLists) { //取出第一层，省
+                for (province in provinceCityCountyLists) { //取出第一层，省
                     val provinceItem = PickerOption()
                     provinceItem.name = province.name
                     mOptions1Items.add(provinceItem)
